@@ -1,0 +1,8 @@
+package com.selsaren.msg.csv.translator;
+
+/**
+ * Specialized interface for translators of CSV data to tuples.
+ */
+public interface ITupleTranslator extends IColumnarTranslator<Object[]> {
+
+}

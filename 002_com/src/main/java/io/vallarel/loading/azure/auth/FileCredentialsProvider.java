@@ -1,0 +1,27 @@
+package io.vallarel.loading.azure.auth;
+
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+
+/**
+ * An provider for credentials set by default in the `~/.azure/credentials` stored file.
+ *
+ */
+public class FileCredentialsProvider extends AAzureCredentialsProvider {
+
+	private static final Path DEFAULT_CREDENTIAL_FILE =
+			Paths.get(System.getProperty("user.home"), ".azure", "credentials");
+
+	@Override
+	String getConnectionString() {
+		try {
+			return Files.readString(DEFAULT_CREDENTIAL_FILE, StandardCharsets.US_ASCII);
+		} catch (final IOException e) {
+			return null;
+		}
+	}
+
+}

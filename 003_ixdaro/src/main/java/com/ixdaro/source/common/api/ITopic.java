@@ -1,0 +1,7 @@
+package com.ixdaro.source.common.api;
+
+public interface ITopic {
+
+	String getName();
+
+}

@@ -1,0 +1,7 @@
+package com.ixdaro.source.csv.internal.parser;
+
+public interface IParserResourceFactory {
+
+	IParserResource create();
+
+}
