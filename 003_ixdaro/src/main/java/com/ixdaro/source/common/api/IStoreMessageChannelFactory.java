@@ -11,21 +11,21 @@ public interface IStoreMessageChannelFactory<InputT, OutputT> {
 	/**
 	 * Creates an {@link IStoreMessageChannel}.
 	 *
-	 * @param storeName Name of the store.
 	 * @param topic     Topic of the channel.
+	 * @param storeName Name of the store.
 	 * @return A configured message channel
 	 */
-	IStoreMessageChannel<InputT, OutputT> createChannel(String storeName, String topic);
+	IStoreMessageChannel<InputT, OutputT> createChannel(String topic, String storeName);
 
 	/**
 	 * Creates an {@link IStoreMessageChannel} with the given publisher.
 	 *
-	 * @param storeName Name of the store.
 	 * @param topic     Topic of the channel.
+	 * @param storeName Name of the store.
 	 * @param publisher Publisher of the channel.
 	 * @return A configured message channel
 	 */
-	IStoreMessageChannel<InputT, OutputT> createChannel(String storeName, String topic,
+	IStoreMessageChannel<InputT, OutputT> createChannel(String topic, String storeName,
 	                                                    ITuplePublisher<InputT> publisher);
 
 	ITransactionalWriter getTransactionalWriter();

@@ -1,7 +1,5 @@
-package com.selsaren.util.impl;
+package com.ixdaro.tech.concurrency.internal;
 
-import com.selsaren.util.ICompletion;
-import com.selsaren.util.ILatch;
 
 import java.util.concurrent.atomic.AtomicLong;
 

@@ -1,6 +1,6 @@
-package com.selsaren.msg.csv.translator.impl;
+package com.ixdaro.source.csv.api.translator;
 
-import com.selsaren.msg.IColumnCalculator;
+import com.ixdaro.source.common.api.IColumnCalculator;
 
 /**
  * 

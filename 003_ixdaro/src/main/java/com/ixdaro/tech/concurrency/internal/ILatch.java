@@ -1,4 +1,4 @@
-package com.selsaren.util;
+package com.ixdaro.tech.concurrency.internal;
 
 /**
  * Similar in semantics to a {@link CountDownLatch}, but with additional

@@ -1,4 +1,4 @@
-package com.selsaren.util;
+package com.ixdaro.tech.concurrency.internal;
 
 /**
  * Runs on the thread whose decrement or shutdown completed the latch.

@@ -1,13 +1,9 @@
-package com.selsaren.msg.csv.impl;
+package com.ixdaro.source.csv.api;
 
-import com.ixdaro.fwk.IxdaRoRuntimeException;
-import com.selsaren.msg.IListenerKey;
-import com.selsaren.msg.csv.ICSVParserConfiguration;
-import com.selsaren.msg.csv.ICSVTopic;
-import com.selsaren.msg.csv.ICsvDataProvider;
-import com.selsaren.msg.csv.IFileEvent;
-import com.selsaren.msg.csv.IFileListener;
-import com.selsaren.util.impl.NamedThreadFactory;
+import com.ixdaro.source.common.api.IListenerKey;
+import com.ixdaro.source.csv.internal.parser.impl.FileEvent;
+import com.ixdaro.tech.concurrency.internal.util.NamedThreadFactory;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -34,10 +30,10 @@ import java.util.logging.Logger;
  * @param <I>
  *            the type of identifier
  */
-public abstract class ACSVTopic<I> implements ICSVTopic<I> {
+public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 
 	/** Logger */
-	private static final Logger LOGGER = Logger.getLogger(ACSVTopic.class.getName());
+	private static final Logger LOGGER = Logger.getLogger(ACsvTopic.class.getName());
 
 	/**
 	 * The name of this topic
@@ -47,7 +43,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 	/**
 	 * The CSV parser configuration
 	 */
-	protected ICSVParserConfiguration configuration;
+	protected ICsvParserConfiguration configuration;
 
 	/**
 	 * The list of committed CSV path. It holds the CSV paths that have already been fed to listeners and sends only the
@@ -94,10 +90,10 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 	 * @param pollingDelayInMs
 	 *            the polling delay in milliseconds
 	 */
-	protected ACSVTopic(final String topic, final ICSVParserConfiguration configuration, final int pollingDelayInMs) {
+	protected ACsvTopic(final String topic, final ICsvParserConfiguration configuration, final int pollingDelayInMs) {
 		this.topic = topic;
 		this.configuration = configuration;
-		// Insertion order is kept so that getCommitedState reports files in the order they were
+		// Insertion order is kept so that getCommittedState reports files in the order they were
 		// first committed.
 		this.committed = new LinkedHashMap<>();
 		this.listeners = new CopyOnWriteArrayList<>();
@@ -116,7 +112,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 	}
 
 	@Override
-	public ICSVParserConfiguration getParserConfiguration() {
+	public ICsvParserConfiguration getParserConfiguration() {
 		return this.configuration;
 	}
 
@@ -144,7 +140,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 								try {
 									differentialReload();
 								} catch (final Exception e) {
-									LOGGER.severe(() -> "[ACSVTopic] caught exception: " + e);
+									LOGGER.severe(() -> "[ACsvTopic] caught exception: " + e);
 								}
 							}
 						}, 0, pollingDelayInMs, TimeUnit.MILLISECONDS);
@@ -237,7 +233,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 	/**
 	 * @return a string representation of the committed map of paths, in the order they were committed
 	 */
-	public String getCommitedState() {
+	public String getCommittedState() {
 		final StringBuilder res = new StringBuilder();
 		for (final Map.Entry<I, Long> entry : this.committed.entrySet()) {
 			res.append(entry.getKey()).append(" : ").append(new Date(entry.getValue())).append("\n");
@@ -517,7 +513,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 
 		for (final I identifier : identifiers) {
 			try {
-				result.add(createCSVDataProvider(identifier, status));
+				result.add(createCsvDataProvider(identifier, status));
 			} catch (final IOException e) {
 				// A file whose provider cannot be built is dropped from the event with only a
 				// warning, yet it stays in the committed map.
@@ -540,7 +536,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 	 * @throws IOException
 	 *             on connection error.
 	 */
-	protected abstract ICsvDataProvider<I> createCSVDataProvider(I identifier, ResourceStatus status) throws IOException;
+	protected abstract ICsvDataProvider<I> createCsvDataProvider(I identifier, ResourceStatus status) throws IOException;
 
 	/**
 	 * Bean containing the state of the folder monitored by this topic between two polling iterations.
@@ -566,7 +562,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 		protected Collection<I> deleted;
 
 		/** The enclosing topic */
-		protected ACSVTopic<I> enclosingTopic;
+		protected ACsvTopic<I> enclosingTopic;
 
 		/**
 		 * Constructor
@@ -574,7 +570,7 @@ public abstract class ACSVTopic<I> implements ICSVTopic<I> {
 		 * @param topic
 		 *            the enclosing topic
 		 */
-		public PendingState(final ACSVTopic<I> topic) {
+		public PendingState(final ACsvTopic<I> topic) {
 			this.enclosingTopic = topic;
 		}
 

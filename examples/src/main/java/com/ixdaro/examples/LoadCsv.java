@@ -1,0 +1,133 @@
+package com.ixdaro.examples;
+
+import com.ixdaro.database.datastore.api.description.FieldDescription;
+import com.ixdaro.database.datastore.api.description.TableDescription;
+import com.ixdaro.database.datastore.internal.Datastore;
+import com.ixdaro.source.common.api.IColumnCalculator;
+import com.ixdaro.source.common.api.IStoreMessageChannel;
+import com.ixdaro.source.csv.api.CsvMessageChannelFactory;
+import com.ixdaro.source.csv.api.CsvParserConfiguration;
+import com.ixdaro.source.csv.api.CsvSourceConfiguration;
+import com.ixdaro.source.csv.api.FileSystemCsvTopicFactory;
+import com.ixdaro.source.csv.api.ICsvSource;
+import com.ixdaro.source.csv.api.ICsvTopic;
+import com.ixdaro.source.csv.api.IFileInfo;
+import com.ixdaro.source.csv.api.ILineReader;
+import com.ixdaro.source.csv.api.report.ICsvFileParsingReport;
+import com.ixdaro.source.csv.api.report.ICsvTopicParsingReport;
+import com.ixdaro.source.csv.api.translator.FileFullNameCalculator;
+import com.ixdaro.source.csv.api.translator.FileLastModifiedCalculator;
+import com.ixdaro.source.csv.api.translator.FileNameCalculator;
+import com.ixdaro.source.csv.api.translator.LineIndexCalculator;
+
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+/**
+ * Does the host application's part: builds an in-memory table, loads CSV files into it through a
+ * CSV source and prints its rows and the parsing report.
+ *
+ * <pre>
+ * LoadCsv --fields id:int,name:string,price:double [--keys id] [--columns a,b,c] [--separator ;]
+ *         [--skip 1] [--pattern *.csv] (file | directory)...
+ * </pre>
+ * The file columns are the fields of the table unless --columns names them; fields named FILENAME,
+ * FILEPATH, FILELASTMODIFIED and LineIndex get the file's name, path, time and the line's index.
+ */
+public final class LoadCsv {
+
+	static final String TABLE = "csv";
+
+	private LoadCsv() {}
+
+	public static void main(final String[] args) throws Exception {
+		final Map<String, String> options = new HashMap<>();
+		final List<String> paths = new ArrayList<>();
+		for (int a = 0; a < args.length; a++) {
+			if (args[a].startsWith("--")) {
+				options.put(args[a].substring(2), args[++a]);
+			} else {
+				paths.add(args[a]);
+			}
+		}
+		if (paths.isEmpty() || !options.containsKey("fields")) {
+			System.err.println("Usage: LoadCsv --fields name:type,... [--keys k,...] [--columns c,...]"
+					+ " [--separator c] [--skip n] [--pattern glob] (file | directory)...");
+			System.exit(2);
+		}
+		final List<FieldDescription> fields = new ArrayList<>();
+		for (final String field : options.get("fields").split(",")) {
+			final String[] nameAndType = field.split(":");
+			fields.add(new FieldDescription(nameAndType[0], nameAndType.length > 1 ? nameAndType[1] : "string"));
+		}
+		final List<String> keys = options.containsKey("keys") ? List.of(options.get("keys").split(",")) : List.of();
+		final Datastore datastore = new Datastore(new TableDescription(TABLE, fields, keys));
+
+		final List<String> columns = options.containsKey("columns")
+				? List.of(options.get("columns").split(","))
+				: fields.stream().map(FieldDescription::name).toList();
+		final CsvParserConfiguration parserConfiguration = CsvParserConfiguration.builder()
+				.withColumnNames(columns)
+				.separator(options.getOrDefault("separator", ",").charAt(0))
+				.numberSkippedLines(Integer.parseInt(options.getOrDefault("skip", "0")))
+				.build();
+
+		final ICsvSource<Path> source = ICsvSource.<Path>builder()
+				.configuration(CsvSourceConfiguration.<Path>builder().parsingReportEnabled(true).build())
+				.build();
+		final FileSystemCsvTopicFactory topicFactory = FileSystemCsvTopicFactory.withoutWatcherService();
+		final ICsvTopic<Path> topic = options.containsKey("pattern")
+				? topicFactory.createDirectoryTopic(TABLE, parserConfiguration, paths.get(0), options.get("pattern"))
+				: topicFactory.createTopic(TABLE, parserConfiguration, paths.toArray(new String[0]));
+		source.addTopic(topic);
+
+		final Map<String, ICsvTopicParsingReport> reports = load(source, datastore);
+		printRows(datastore);
+		printReports(reports);
+		source.close();
+		topicFactory.close();
+	}
+
+	/** Fetches the topic of the source into the table, in one transaction. */
+	static <I> Map<String, ICsvTopicParsingReport> load(final ICsvSource<I> source, final Datastore datastore)
+			throws Exception {
+		final CsvMessageChannelFactory<I> channelFactory = new CsvMessageChannelFactory<>(source, datastore);
+		final List<IColumnCalculator<ILineReader>> calculators = List.of(
+				new FileNameCalculator(), new FileFullNameCalculator(),
+				new FileLastModifiedCalculator(), new LineIndexCalculator());
+		channelFactory.setCalculatedColumns(TABLE, TABLE, calculators);
+		final IStoreMessageChannel<IFileInfo<I>, ILineReader> channel = channelFactory.createChannel(TABLE, TABLE);
+		datastore.startTransaction(TABLE);
+		try {
+			final Map<String, ICsvTopicParsingReport> reports = source.fetch(List.of(channel));
+			datastore.commitTransaction();
+			return reports;
+		} catch (RuntimeException e) {
+			datastore.rollbackTransaction();
+			throw e;
+		}
+	}
+
+	static void printRows(final Datastore datastore) {
+		final TableDescription table = datastore.getCurrentSchema().getTable(TABLE);
+		System.out.println(table.fields().stream().map(f -> f.name() + ":" + f.type()).toList());
+		for (final Object[] row : datastore.getHead(null).getRows(TABLE)) {
+			System.out.println(Arrays.toString(row));
+		}
+	}
+
+	static void printReports(final Map<String, ICsvTopicParsingReport> reports) {
+		for (final ICsvTopicParsingReport report : reports.values()) {
+			System.out.println("Parsing report of topic " + report.getTopic() + ":");
+			for (final ICsvFileParsingReport file : report.getReportByFile().values()) {
+				System.out.println("  " + file.getFilePath() + ": " + file.getParsedLinesCount() + " lines parsed, "
+						+ file.getErroneousLinesCount() + " in error");
+				file.getAnomalies().forEach(anomaly -> System.out.println("    line " + anomaly.getLine() + ": " + anomaly));
+			}
+		}
+	}
+}
