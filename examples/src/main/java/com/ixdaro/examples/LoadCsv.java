@@ -13,12 +13,14 @@ import com.ixdaro.source.csv.api.ICsvSource;
 import com.ixdaro.source.csv.api.ICsvTopic;
 import com.ixdaro.source.csv.api.IFileInfo;
 import com.ixdaro.source.csv.api.ILineReader;
+import com.ixdaro.source.csv.api.observability.LoggingCsvHealthEventHandler;
 import com.ixdaro.source.csv.api.report.ICsvFileParsingReport;
 import com.ixdaro.source.csv.api.report.ICsvTopicParsingReport;
 import com.ixdaro.source.csv.api.translator.FileFullNameCalculator;
 import com.ixdaro.source.csv.api.translator.FileLastModifiedCalculator;
 import com.ixdaro.source.csv.api.translator.FileNameCalculator;
 import com.ixdaro.source.csv.api.translator.LineIndexCalculator;
+import com.ixdaro.tech.observability.api.health.IHealthEventDispatcher;
 
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -76,6 +78,7 @@ public final class LoadCsv {
 				.numberSkippedLines(Integer.parseInt(options.getOrDefault("skip", "0")))
 				.build();
 
+		IHealthEventDispatcher.addEventHandler(new LoggingCsvHealthEventHandler());
 		final ICsvSource<Path> source = ICsvSource.<Path>builder()
 				.configuration(CsvSourceConfiguration.<Path>builder().parsingReportEnabled(true).build())
 				.build();

@@ -57,9 +57,15 @@ class CsvLoadTest {
 	/** Fetches the topic made by the factory into the table in one transaction; returns the topic's report. */
 	static ICsvTopicParsingReport load(Datastore datastore, Function<FileSystemCsvTopicFactory, ICsvTopic<Path>> topic)
 			throws Exception {
-		try (ICsvSource<Path> source = ICsvSource.<Path>builder()
-				.configuration(CsvSourceConfiguration.<Path>builder().parsingReportEnabled(true).build())
-				.build();
+		return fetch(datastore, CsvSourceConfiguration.<Path>builder().parsingReportEnabled(true).build(), topic).get(TABLE);
+	}
+
+	/** Fetches the topic made by the factory into the table in one transaction; returns the reports. */
+	static Map<String, ICsvTopicParsingReport> fetch(
+			Datastore datastore,
+			CsvSourceConfiguration<Path> configuration,
+			Function<FileSystemCsvTopicFactory, ICsvTopic<Path>> topic) throws Exception {
+		try (ICsvSource<Path> source = ICsvSource.<Path>builder().configuration(configuration).build();
 				FileSystemCsvTopicFactory topicFactory = FileSystemCsvTopicFactory.withoutWatcherService()) {
 			source.addTopic(topic.apply(topicFactory));
 			final CsvMessageChannelFactory<Path> channelFactory = new CsvMessageChannelFactory<>(source, datastore);
@@ -67,7 +73,7 @@ class CsvLoadTest {
 			datastore.startTransaction(TABLE);
 			final Map<String, ICsvTopicParsingReport> reports = source.fetch(List.of(channelFactory.createChannel(TABLE, TABLE)));
 			datastore.commitTransaction();
-			return reports.get(TABLE);
+			return reports;
 		}
 	}
 
