@@ -5,6 +5,7 @@ import com.ixdaro.database.datastore.api.description.TableDescription;
 import com.ixdaro.database.datastore.internal.Datastore;
 import com.ixdaro.source.common.api.IColumnCalculator;
 import com.ixdaro.source.common.api.IStoreMessageChannel;
+import com.ixdaro.source.common.api.impl.Listen;
 import com.ixdaro.source.csv.api.CsvMessageChannelFactory;
 import com.ixdaro.source.csv.api.CsvParserConfiguration;
 import com.ixdaro.source.csv.api.CsvSourceConfiguration;
@@ -35,7 +36,7 @@ import java.util.Map;
  *
  * <pre>
  * LoadCsv --fields id:int,name:string,price:double [--keys id] [--columns a,b,c] [--separator ;]
- *         [--skip 1] [--pattern *.csv] (file | directory)...
+ *         [--skip 1] [--pattern *.csv] [--watch] (file | directory)...
  * </pre>
  * The file columns are the fields of the table unless --columns names them; fields named FILENAME,
  * FILEPATH, FILELASTMODIFIED and LineIndex get the file's name, path, time and the line's index.
@@ -50,7 +51,9 @@ public final class LoadCsv {
 		final Map<String, String> options = new HashMap<>();
 		final List<String> paths = new ArrayList<>();
 		for (int a = 0; a < args.length; a++) {
-			if (args[a].startsWith("--")) {
+			if (args[a].equals("--watch")) {
+				options.put("watch", "");
+			} else if (args[a].startsWith("--")) {
 				options.put(args[a].substring(2), args[++a]);
 			} else {
 				paths.add(args[a]);
@@ -58,7 +61,7 @@ public final class LoadCsv {
 		}
 		if (paths.isEmpty() || !options.containsKey("fields")) {
 			System.err.println("Usage: LoadCsv --fields name:type,... [--keys k,...] [--columns c,...]"
-					+ " [--separator c] [--skip n] [--pattern glob] (file | directory)...");
+					+ " [--separator c] [--skip n] [--pattern glob] [--watch] (file | directory)...");
 			System.exit(2);
 		}
 		final List<FieldDescription> fields = new ArrayList<>();
@@ -82,11 +85,16 @@ public final class LoadCsv {
 		final ICsvSource<Path> source = ICsvSource.<Path>builder()
 				.configuration(CsvSourceConfiguration.<Path>builder().parsingReportEnabled(true).build())
 				.build();
-		final FileSystemCsvTopicFactory topicFactory = FileSystemCsvTopicFactory.withoutWatcherService();
+		final FileSystemCsvTopicFactory topicFactory = options.containsKey("watch")
+				? new FileSystemCsvTopicFactory(false)
+				: FileSystemCsvTopicFactory.withoutWatcherService();
 		final ICsvTopic<Path> topic = options.containsKey("pattern")
 				? topicFactory.createDirectoryTopic(TABLE, parserConfiguration, paths.get(0), options.get("pattern"))
 				: topicFactory.createTopic(TABLE, parserConfiguration, paths.toArray(new String[0]));
 		source.addTopic(topic);
+		if (options.containsKey("watch")) {
+			watch(source, datastore);
+		}
 
 		final Map<String, ICsvTopicParsingReport> reports = load(source, datastore);
 		printRows(datastore);
@@ -95,15 +103,20 @@ public final class LoadCsv {
 		topicFactory.close();
 	}
 
-	/** Fetches the topic of the source into the table, in one transaction. */
-	static <I> Map<String, ICsvTopicParsingReport> load(final ICsvSource<I> source, final Datastore datastore)
-			throws Exception {
+	static <I> CsvMessageChannelFactory<I> channelFactory(final ICsvSource<I> source, final Datastore datastore) {
 		final CsvMessageChannelFactory<I> channelFactory = new CsvMessageChannelFactory<>(source, datastore);
 		final List<IColumnCalculator<ILineReader>> calculators = List.of(
 				new FileNameCalculator(), new FileFullNameCalculator(),
 				new FileLastModifiedCalculator(), new LineIndexCalculator());
 		channelFactory.setCalculatedColumns(TABLE, TABLE, calculators);
-		final IStoreMessageChannel<IFileInfo<I>, ILineReader> channel = channelFactory.createChannel(TABLE, TABLE);
+		return channelFactory;
+	}
+
+	/** Fetches the topic of the source into the table, in one transaction. */
+	static <I> Map<String, ICsvTopicParsingReport> load(final ICsvSource<I> source, final Datastore datastore)
+			throws Exception {
+		final IStoreMessageChannel<IFileInfo<I>, ILineReader> channel =
+				channelFactory(source, datastore).createChannel(TABLE, TABLE);
 		datastore.startTransaction(TABLE);
 		try {
 			final Map<String, ICsvTopicParsingReport> reports = source.fetch(List.of(channel));
@@ -112,6 +125,19 @@ public final class LoadCsv {
 		} catch (RuntimeException e) {
 			datastore.rollbackTransaction();
 			throw e;
+		}
+	}
+
+	/** Listens to the topic of the source, each change committed on its own, and prints the rows after each. */
+	static <I> void watch(final ICsvSource<I> source, final Datastore datastore) throws InterruptedException {
+		new Listen<>(channelFactory(source, datastore)).listen(source);
+		long epoch = -1;
+		while (true) {
+			if (datastore.getHead(null).getEpochId() != epoch) {
+				epoch = datastore.getHead(null).getEpochId();
+				printRows(datastore);
+			}
+			Thread.sleep(200);
 		}
 	}
 
