@@ -38,15 +38,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /** Loading local CSV files into a table of the datastore through the CSV source. */
-class CsvLoadTest {
+public class CsvLoadTest {
 
-	static final String TABLE = "trades";
+	public static final String TABLE = "trades";
 
 	@TempDir
 	Path dir;
 
 	/** A table of trades: id (key), name, price and the name of the file that the row comes from. */
-	static Datastore datastore() {
+	public static Datastore datastore() {
 		return new Datastore(new TableDescription(TABLE, List.of(
 				new FieldDescription("id", "int"),
 				new FieldDescription("name", "string"),
@@ -77,12 +77,12 @@ class CsvLoadTest {
 		}
 	}
 
-	static ICsvParserConfiguration columns(String... names) {
+	public static ICsvParserConfiguration columns(String... names) {
 		return CsvParserConfiguration.builder().withColumnNames(List.of(names)).build();
 	}
 
 	/** The rows sorted by id, as lists. */
-	static List<List<Object>> rows(Datastore datastore) {
+	public static List<List<Object>> rows(Datastore datastore) {
 		return datastore.getHead(null).getRows(TABLE).stream()
 				.sorted(Comparator.comparing(row -> (Integer) row[0]))
 				.map(Arrays::asList)
