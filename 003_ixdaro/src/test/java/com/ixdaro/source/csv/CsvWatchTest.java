@@ -85,7 +85,8 @@ class CsvWatchTest {
 		await(() -> rows(datastore).get(0).get(2).equals(10.0));
 
 		Files.delete(dir.resolve("b.csv"));
-		await(() -> !monitoring.getCommittedState(TABLE).contains("b.csv"));
+		await(() -> monitoring.simulateDifferentialReload(TABLE).equals("No changes for differential state"));
+		assertFalse(monitoring.getCommittedState(TABLE).contains("b.csv"));
 		// the rows of a deleted file stay
 		assertEquals(List.of(1, 2), ids(datastore));
 
