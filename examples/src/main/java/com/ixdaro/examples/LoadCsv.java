@@ -1,5 +1,7 @@
 package com.ixdaro.examples;
 
+import com.ixdaro.cloud.common.api.entity.ICloudEntity;
+import com.ixdaro.cloud.common.api.entity.ICloudEntityPath;
 import com.ixdaro.database.datastore.api.description.FieldDescription;
 import com.ixdaro.database.datastore.api.description.TableDescription;
 import com.ixdaro.database.datastore.internal.Datastore;
@@ -11,7 +13,6 @@ import com.ixdaro.source.csv.api.CsvParserConfiguration;
 import com.ixdaro.source.csv.api.CsvSourceConfiguration;
 import com.ixdaro.source.csv.api.FileSystemCsvTopicFactory;
 import com.ixdaro.source.csv.api.ICsvSource;
-import com.ixdaro.source.csv.api.ICsvTopic;
 import com.ixdaro.source.csv.api.IFileInfo;
 import com.ixdaro.source.csv.api.ILineReader;
 import com.ixdaro.source.csv.api.observability.LoggingCsvHealthEventHandler;
@@ -22,13 +23,21 @@ import com.ixdaro.source.csv.api.translator.FileLastModifiedCalculator;
 import com.ixdaro.source.csv.api.translator.FileNameCalculator;
 import com.ixdaro.source.csv.api.translator.LineIndexCalculator;
 import com.ixdaro.tech.observability.api.health.IHealthEventDispatcher;
+import com.ixdaro.tech.serialization.jackson.internal.JacksonSerializer;
+import com.ixdaro.vallarel.application.internal.loading.cloud.ACloudPath;
+import com.ixdaro.vallarel.application.internal.loading.cloud.CloudCsvTopicFactory;
+import com.ixdaro.vallarel.application.internal.loading.cloud.CloudPlugin;
+import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
+import com.ixdaro.vallarel.loading.azure.internal.AzurePlugin;
 
+import java.io.File;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Optional;
 
 /**
  * Does the host application's part: builds an in-memory table, loads CSV files into it through a
@@ -82,25 +91,69 @@ public final class LoadCsv {
 				.build();
 
 		IHealthEventDispatcher.addEventHandler(new LoggingCsvHealthEventHandler());
-		final ICsvSource<Path> source = ICsvSource.<Path>builder()
-				.configuration(CsvSourceConfiguration.<Path>builder().parsingReportEnabled(true).build())
-				.build();
-		final FileSystemCsvTopicFactory topicFactory = options.containsKey("watch")
+		if (paths.get(0).contains("://")) {
+			AzurePlugin.init();
+			final Map<String, Object> config = options.containsKey("config")
+					? JacksonSerializer.getObjectMapper().readValue(new File(options.get("config")), Map.class)
+					: null;
+			for (final CloudPlugin<?, ?> plugin : DataTablesRegistry.getCloudPlugins()) {
+				if (loadCloud(plugin, paths.get(0), options, config, parserConfiguration, datastore)) {
+					return;
+				}
+			}
+			System.err.println("No plug-in reads " + paths.get(0));
+			System.exit(1);
+		}
+		try (FileSystemCsvTopicFactory topicFactory = options.containsKey("watch")
 				? new FileSystemCsvTopicFactory(false)
 				: FileSystemCsvTopicFactory.withoutWatcherService();
-		final ICsvTopic<Path> topic = options.containsKey("pattern")
-				? topicFactory.createDirectoryTopic(TABLE, parserConfiguration, paths.get(0), options.get("pattern"))
-				: topicFactory.createTopic(TABLE, parserConfiguration, paths.toArray(new String[0]));
-		source.addTopic(topic);
-		if (options.containsKey("watch")) {
+				ICsvSource<Path> source = newSource()) {
+			source.addTopic(options.containsKey("pattern")
+					? topicFactory.createDirectoryTopic(TABLE, parserConfiguration, paths.get(0), options.get("pattern"))
+					: topicFactory.createTopic(TABLE, parserConfiguration, paths.toArray(new String[0])));
+			run(source, datastore, options.containsKey("watch"));
+		}
+	}
+
+	/** Loads the file or the directory of the URL through the plug-in, if it reads such URLs. */
+	static <E extends ICloudEntity> boolean loadCloud(
+			final CloudPlugin<E, ?> plugin,
+			final String url,
+			final Map<String, String> options,
+			final Map<String, Object> config,
+			final CsvParserConfiguration parserConfiguration,
+			final Datastore datastore) throws Exception {
+		final Optional<? extends ACloudPath<E, ?>> parsed = plugin.parsePath(url, options.get("pattern"), config);
+		if (parsed.isEmpty()) {
+			return false;
+		}
+		final ACloudPath<E, ?> path = parsed.get();
+		final int pollingDelayInMs = options.containsKey("watch") ? 1000 : 0;
+		try (CloudCsvTopicFactory<E> topicFactory = plugin.createCsvTopicFactory();
+				ICsvSource<ICloudEntityPath<E>> source = newSource()) {
+			source.addTopic(path.isDirectory()
+					? topicFactory.createDirectoryTopic(TABLE, parserConfiguration, pollingDelayInMs, path,
+							path.getRegexPattern() == null ? null : path.getRegexPattern().pattern())
+					: topicFactory.createTopic(TABLE, parserConfiguration, pollingDelayInMs, path));
+			run(source, datastore, options.containsKey("watch"));
+		}
+		return true;
+	}
+
+	static <I> ICsvSource<I> newSource() {
+		return ICsvSource.<I>builder()
+				.configuration(CsvSourceConfiguration.<I>builder().parsingReportEnabled(true).build())
+				.build();
+	}
+
+	/** Loads the topic of the source and prints the rows and the report, or watches it. */
+	static <I> void run(final ICsvSource<I> source, final Datastore datastore, final boolean watch) throws Exception {
+		if (watch) {
 			watch(source, datastore);
 		}
-
 		final Map<String, ICsvTopicParsingReport> reports = load(source, datastore);
 		printRows(datastore);
 		printReports(reports);
-		source.close();
-		topicFactory.close();
 	}
 
 	static <I> CsvMessageChannelFactory<I> channelFactory(final ICsvSource<I> source, final Datastore datastore) {
@@ -128,7 +181,7 @@ public final class LoadCsv {
 		}
 	}
 
-	/** Listens to the topic of the source, each change committed on its own, and prints the rows after each. */
+	/** Listens to the topic of the source, each change committed on its own, and prints the rows after each (never returns). */
 	static <I> void watch(final ICsvSource<I> source, final Datastore datastore) throws InterruptedException {
 		new Listen<>(channelFactory(source, datastore)).listen(source);
 		long epoch = -1;

@@ -10,4 +10,10 @@ public final class IxdaRoProperty {
 
 	/** The most anomalies a CSV file parsing report keeps. */
 	public static final String CSV_PARSING_REPORT_MAX_ANOMALIES = "ixdaro.csv.parsingReport.maxAnomalies";
+
+	/** How many times a part of an Azure blob is downloaded again when it comes short. */
+	public static final String AZURE_CLOUD_SOURCE_MAX_RETRIES = "ixdaro.cloud.azure.maxRetries";
+
+	/** The delay in milliseconds before a part of an Azure blob is downloaded again. */
+	public static final String AZURE_CLOUD_SOURCE_RETRY_DELAY = "ixdaro.cloud.azure.retryDelay";
 }

@@ -15,4 +15,9 @@ public final class PropertyRegistry {
 		final String value = System.getProperty(name);
 		return value == null ? defaultValue : Integer.parseInt(value.trim());
 	}
+
+	public static long getLong(String name, long defaultValue) {
+		final String value = System.getProperty(name);
+		return value == null ? defaultValue : Long.parseLong(value.trim());
+	}
 }

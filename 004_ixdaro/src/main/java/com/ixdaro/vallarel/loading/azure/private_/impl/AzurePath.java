@@ -262,7 +262,7 @@ public class AzurePath extends ACloudPath<IAzureEntity, BlobServiceClient> {
   @Override
   public AConcurrentlyFetchingChannel<IAzureEntity> toFetchingChannel(
       CloudFetchingConfig cloudConfig, ExecutorService executorService) {
-    return new AzureBlobChannel<>(toEntityPath(), cloudConfig, executorService);
+    return new AzureBlobChannel(toEntityPath(), cloudConfig, executorService);
   }
 
   @Override

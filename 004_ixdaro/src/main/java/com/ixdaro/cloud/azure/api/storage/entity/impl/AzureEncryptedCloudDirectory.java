@@ -2,7 +2,7 @@ package com.ixdaro.cloud.azure.api.storage.entity.impl;
 
 import com.ixdaro.cloud.azure.api.storage.entity.IAzureCloudDirectory;
 import com.ixdaro.cloud.azure.api.storage.entity.IAzureEntity;
-import com.ixdaro.cloud.azure.private_.EncryptionUtil;
+import com.ixdaro.cloud.azure.private_.BlobUtil;
 import com.ixdaro.cloud.common.api.entity.ICloudEntityPath;
 import com.azure.core.cryptography.AsyncKeyEncryptionKey;
 import com.azure.core.cryptography.AsyncKeyEncryptionKeyResolver;
@@ -103,7 +103,7 @@ public final class AzureEncryptedCloudDirectory extends AAzureCloudDirectory {
       BlobContainerClient containerClient, String blobName,
       Map<String, String> blobMetadata,
       BlobType blobType) {
-    if (EncryptionUtil.isEncryptedOnClientSide(blobMetadata)) {
+    if (BlobUtil.isEncryptedOnClientSide(blobMetadata)) {
       return createPathToEncryptedBlob(containerClient, blobName);
     } else {
       return switch (blobType) {

@@ -1,4 +1,4 @@
-package com.ixdaro.cloud.azure.storage.impl;
+package com.ixdaro.cloud.azure.private_;
 
 import com.azure.storage.blob.BlobContainerClient;
 import com.azure.storage.blob.models.BlobErrorCode;

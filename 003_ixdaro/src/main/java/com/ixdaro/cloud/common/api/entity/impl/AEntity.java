@@ -1,13 +1,13 @@
-package com.ixdaro.cloud.entity.impl;
+package com.ixdaro.cloud.common.api.entity.impl;
 
-import com.ixdaro.cloud.entity.ICloudEntity;
+import com.ixdaro.cloud.common.api.entity.ICloudEntity;
 
 /**
  * An abstract entity implementing {@link ICloudEntity} and delegating to an {@link #underlying underlying} entity.
  *
  * @param <E> the type of cloud physical entities
  */
-public abstract class AEntity<E> implements ICloudEntity<E> {
+public abstract class AEntity<E> implements ICloudEntity {
 
     /** The underlying entity */
     protected final E underlying;
@@ -20,7 +20,6 @@ public abstract class AEntity<E> implements ICloudEntity<E> {
         this.underlying = underlying;
     }
 
-    @Override
     public E getUnderlying() {
         return underlying;
     }

@@ -1,14 +1,14 @@
-package com.ixdaro.cloud.azure.storage.fetch.impl;
+package com.ixdaro.cloud.azure.internal;
 
-import com.ixdaro.cloud.azure.storage.entity.impl.AzureEncryptedBlobPath;
-import com.ixdaro.cloud.entity.ICloudEntity;
-import com.ixdaro.cloud.entity.ICloudEntityPath;
-import com.ixdaro.cloud.fetch.impl.AConcurrentlyFetchingChannel;
-import com.ixdaro.cloud.fetch.impl.CloudFetchingConfig;
-import com.ixdaro.fwk.IxdaRoRuntimeException;
-import com.ixdaro.io.ByteBufferOutputStream;
-import com.ixdaro.properties.PropertyRegistry;
-import com.ixdaro.properties.impl.IxdaRoProperty;
+import com.ixdaro.cloud.azure.api.storage.entity.IAzureEntity;
+import com.ixdaro.cloud.azure.api.storage.entity.impl.AzureEncryptedBlobPath;
+import com.ixdaro.cloud.common.api.CloudFetchingConfig;
+import com.ixdaro.cloud.common.api.entity.ICloudEntityPath;
+import com.ixdaro.cloud.common.internal.fetch.impl.AConcurrentlyFetchingChannel;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
+import com.ixdaro.tech.core.api.properties.IxdaRoProperty;
+import com.ixdaro.tech.core.api.properties.PropertyRegistry;
+import com.ixdaro.tech.core.internal.io.ByteBufferOutputStream;
 import com.azure.storage.blob.models.BlobDownloadResponse;
 import com.azure.storage.blob.models.BlobRange;
 import com.azure.storage.blob.specialized.BlobClientBase;
@@ -27,7 +27,7 @@ import java.util.regex.Pattern;
  * - Chunks are not pre-fetched,
  * - Chunks necessary to answer the {@link ICloudStorageChannel#read(ByteBuffer)} calls are fetched on demand.
  */
-public class AzureBlobChannel extends AConcurrentlyFetchingChannel<BlobClientBase> {
+public class AzureBlobChannel extends AConcurrentlyFetchingChannel<IAzureEntity> {
 
 	protected static final int DEFAULT_MAX_RETRY = 5;
 	protected static final int DEFAULT_DELAY_RETRY = 200;
@@ -35,26 +35,26 @@ public class AzureBlobChannel extends AConcurrentlyFetchingChannel<BlobClientBas
 
 	protected volatile Long lastPartSizeWithoutPadding = null;
 
-	public AzureBlobChannel(final ICloudEntityPath<BlobClientBase> path,
+	public AzureBlobChannel(final ICloudEntityPath<IAzureEntity> path,
 							final CloudFetchingConfig config) {
 		super(path, config, null);
 		validatePartSizeIsLargerThanMaxPadding(path);
 	}
 
-	public AzureBlobChannel(final ICloudEntityPath<BlobClientBase> path,
+	public AzureBlobChannel(final ICloudEntityPath<IAzureEntity> path,
 							final CloudFetchingConfig config,
 							final ExecutorService executorService) {
 		super(path, config, executorService);
 		validatePartSizeIsLargerThanMaxPadding(path);
 	}
 
-	protected void validatePartSizeIsLargerThanMaxPadding(final ICloudEntityPath<BlobClientBase> path) {
+	protected void validatePartSizeIsLargerThanMaxPadding(final ICloudEntityPath<IAzureEntity> path) {
 		if (isPathEncrypted(path) && this.partLength < ENCRYPTION_MAX_PADDING_BYTE_SIZE) {
 			throw new IllegalStateException("the path " + path + " is encrypted: part length must be greater than " + ENCRYPTION_MAX_PADDING_BYTE_SIZE);
 		}
 	}
 
-	protected boolean isPathEncrypted(final ICloudEntityPath<BlobClientBase> path) {
+	protected boolean isPathEncrypted(final ICloudEntityPath<IAzureEntity> path) {
 		return path instanceof AzureEncryptedBlobPath;
 	}
 
@@ -86,8 +86,8 @@ public class AzureBlobChannel extends AConcurrentlyFetchingChannel<BlobClientBas
 
 		@Override
 		public void download(final ByteBuffer dst) {
-			try(final ICloudEntity<BlobClientBase> entity = path.toEntity()) {
-				final BlobClientBase blob = entity.getUnderlying();
+			try {
+				final BlobClientBase blob = path.toEntity().getUnderlying();
 				final int initialPosition = dst.position();
 				final ByteBufferOutputStream buffer = new ByteBufferOutputStream(dst);
 				final BlobRange range = new BlobRange(this.offset, (long) this.length);
