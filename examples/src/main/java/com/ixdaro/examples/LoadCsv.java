@@ -29,6 +29,7 @@ import com.ixdaro.vallarel.application.internal.loading.cloud.CloudCsvTopicFacto
 import com.ixdaro.vallarel.application.internal.loading.cloud.CloudPlugin;
 import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
 import com.ixdaro.vallarel.loading.azure.internal.AzurePlugin;
+import com.ixdaro.vallarel.loading.gcp.internal.GcpPlugin;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -93,6 +94,7 @@ public final class LoadCsv {
 		IHealthEventDispatcher.addEventHandler(new LoggingCsvHealthEventHandler());
 		if (paths.get(0).contains("://")) {
 			AzurePlugin.init();
+			GcpPlugin.init();
 			final Map<String, Object> config = options.containsKey("config")
 					? JacksonSerializer.getObjectMapper().readValue(new File(options.get("config")), Map.class)
 					: null;

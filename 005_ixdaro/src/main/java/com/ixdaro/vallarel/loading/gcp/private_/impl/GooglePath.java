@@ -1,21 +1,22 @@
-package io.vallarel.loading.gcp.impl;
+package com.ixdaro.vallarel.loading.gcp.private_.impl;
 
-import com.ixdaro.cloud.entity.ICloudDirectory;
-import com.ixdaro.cloud.entity.ICloudEntityPath;
-import com.ixdaro.cloud.fetch.impl.AConcurrentlyFetchingChannel;
-import com.ixdaro.cloud.fetch.impl.CloudFetchingConfig;
-import com.ixdaro.cloud.google.storage.entity.impl.GoogleCloudDirectory;
-import com.ixdaro.cloud.google.storage.entity.impl.GoogleEntityPath;
-import com.ixdaro.cloud.google.storage.fetch.impl.GoogleBlobChannel;
+import com.ixdaro.cloud.common.api.CloudFetchingConfig;
+import com.ixdaro.cloud.common.api.entity.ICloudDirectory;
+import com.ixdaro.cloud.common.api.entity.ICloudEntityPath;
+import com.ixdaro.cloud.common.internal.fetch.impl.AConcurrentlyFetchingChannel;
+import com.ixdaro.cloud.google.api.storage.GoogleEntity;
+import com.ixdaro.cloud.google.api.storage.impl.GoogleCloudDirectory;
+import com.ixdaro.cloud.google.api.storage.impl.GoogleEntityPath;
+import com.ixdaro.cloud.google.internal.GoogleBlobChannel;
 import com.google.api.gax.paging.Page;
 import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.Storage.BlobListOption;
 import com.google.common.collect.Iterables;
 
-import io.vallarel.loading.cloud.ACloudPath;
-import io.vallarel.loading.gcp.GcpPlugin;
-import io.vallarel.util.files.FilesUtil;
+import com.ixdaro.vallarel.application.internal.loading.cloud.ACloudPath;
+import com.ixdaro.vallarel.application.private_.util.files.FilesUtil;
+import com.ixdaro.vallarel.loading.gcp.internal.GcpPlugin;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -23,11 +24,12 @@ import java.nio.channels.Channels;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Optional;
+import java.util.concurrent.ExecutorService;
 import java.util.function.Supplier;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-public class GooglePath extends ACloudPath<Blob, Storage>
+public class GooglePath extends ACloudPath<GoogleEntity, Storage>
 {
     /** A Google path to dynamically import a file or a cloud directory starts with this string. */
     private static final String GOOGLE_PREFIX = "gs://";
@@ -58,12 +60,12 @@ public class GooglePath extends ACloudPath<Blob, Storage>
     }
 
     @Override
-    public ICloudEntityPath<Blob> toEntityPath() {
+    public ICloudEntityPath<GoogleEntity> toEntityPath() {
         return new GoogleEntityPath(client, bucket, key);
     }
 
 	@Override
-	public ICloudDirectory<Blob> toCloudDirectory() {
+	public ICloudDirectory<GoogleEntity> toCloudDirectory() {
 		return new GoogleCloudDirectory(client, bucket, key);
 	}
 
@@ -209,14 +211,14 @@ public class GooglePath extends ACloudPath<Blob, Storage>
     }
 
     @Override
-    public AConcurrentlyFetchingChannel<Blob> toFetchingChannel(final CloudFetchingConfig cloudConfig) {
-        return new GoogleBlobChannel(toEntityPath(), cloudConfig);
+    public AConcurrentlyFetchingChannel<GoogleEntity> toFetchingChannel(final CloudFetchingConfig cloudConfig, final ExecutorService executorService) {
+        return new GoogleBlobChannel(toEntityPath(), cloudConfig, executorService);
     }
 
     @Override
     public String getPluginKey()
     {
-        return GcpPlugin.KEY;
+        return GcpPlugin.PLUGIN_KEY;
     }
 
     /**

@@ -1,10 +1,10 @@
-package com.ixdaro.cloud.google.storage.impl;
+package com.ixdaro.cloud.google.private_;
 
 import com.google.api.gax.paging.Page;
 import com.google.cloud.storage.Blob;
 import com.google.cloud.storage.Bucket;
 import com.google.cloud.storage.Storage;
-import com.selsaren.fwk.services.InternalServiceException;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 
 import java.util.logging.Level;
 import java.util.logging.Logger;
@@ -44,7 +44,7 @@ public class BucketUtil {
         } else {
             // delete returns false when the bucket was not found, for example when it was removed
             // concurrently.
-            throw new InternalServiceException("Could not delete " + bucket);
+            throw new IxdaRoRuntimeException("Could not delete " + bucket);
         }
     }
 

@@ -1,10 +1,10 @@
-package com.ixdaro.cloud.google.storage.fetch.impl;
+package com.ixdaro.cloud.google.internal;
 
-import com.ixdaro.cloud.entity.ICloudEntity;
-import com.ixdaro.cloud.entity.ICloudEntityPath;
-import com.ixdaro.cloud.fetch.impl.AConcurrentlyFetchingChannel;
-import com.ixdaro.cloud.fetch.impl.CloudFetchingConfig;
-import com.ixdaro.fwk.IxdaRoRuntimeException;
+import com.ixdaro.cloud.common.api.CloudFetchingConfig;
+import com.ixdaro.cloud.common.api.entity.ICloudEntityPath;
+import com.ixdaro.cloud.common.internal.fetch.impl.AConcurrentlyFetchingChannel;
+import com.ixdaro.cloud.google.api.storage.GoogleEntity;
+import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import com.google.cloud.ReadChannel;
 import com.google.cloud.storage.Blob;
 
@@ -15,9 +15,9 @@ import java.util.concurrent.ExecutorService;
  * Reads data from google blobs with concurrent requests.
  *
  */
-public class GoogleBlobChannel extends AConcurrentlyFetchingChannel<Blob> {
+public class GoogleBlobChannel extends AConcurrentlyFetchingChannel<GoogleEntity> {
 
-	public GoogleBlobChannel(ICloudEntityPath<Blob> path, CloudFetchingConfig config) {
+	public GoogleBlobChannel(ICloudEntityPath<GoogleEntity> path, CloudFetchingConfig config) {
 		super(path, config, null);
 	}
 
@@ -28,7 +28,7 @@ public class GoogleBlobChannel extends AConcurrentlyFetchingChannel<Blob> {
 	 * @param config the fetching configuration
 	 * @param executor the executor running the downloads
 	 */
-	public GoogleBlobChannel(ICloudEntityPath<Blob> path, CloudFetchingConfig config, ExecutorService executor) {
+	public GoogleBlobChannel(ICloudEntityPath<GoogleEntity> path, CloudFetchingConfig config, ExecutorService executor) {
 		super(path, config, executor);
 	}
 
@@ -48,8 +48,8 @@ public class GoogleBlobChannel extends AConcurrentlyFetchingChannel<Blob> {
 
 		@Override
 		public void download(final ByteBuffer dst) {
-			try (ICloudEntity<Blob> entity = path.toEntity()) {
-				final Blob blob = entity.getUnderlying();
+			try {
+				final Blob blob = path.toEntity().getUnderlying();
 				try (final ReadChannel reader = blob.reader()) {
 					reader.seek(this.offset);
 
