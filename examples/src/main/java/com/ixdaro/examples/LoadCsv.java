@@ -30,6 +30,7 @@ import com.ixdaro.vallarel.application.internal.loading.cloud.CloudPlugin;
 import com.ixdaro.vallarel.application.private_.loading.DataTablesRegistry;
 import com.ixdaro.vallarel.loading.azure.internal.AzurePlugin;
 import com.ixdaro.vallarel.loading.gcp.internal.GcpPlugin;
+import com.ixdaro.vallarel.loading.s3.internal.AwsPlugin;
 
 import java.io.File;
 import java.nio.file.Path;
@@ -38,7 +39,6 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.Optional;
 
 /**
  * Does the host application's part: builds an in-memory table, loads CSV files into it through a
@@ -95,11 +95,14 @@ public final class LoadCsv {
 		if (paths.get(0).contains("://")) {
 			AzurePlugin.init();
 			GcpPlugin.init();
+			AwsPlugin.init();
 			final Map<String, Object> config = options.containsKey("config")
 					? JacksonSerializer.getObjectMapper().readValue(new File(options.get("config")), Map.class)
 					: null;
+			// the settings are given to the plug-in that reads the URL only
 			for (final CloudPlugin<?, ?> plugin : DataTablesRegistry.getCloudPlugins()) {
-				if (loadCloud(plugin, paths.get(0), options, config, parserConfiguration, datastore)) {
+				if (plugin.parsePath(paths.get(0), null, null).isPresent()) {
+					loadCloud(plugin, paths.get(0), options, config, parserConfiguration, datastore);
 					return;
 				}
 			}
@@ -117,19 +120,15 @@ public final class LoadCsv {
 		}
 	}
 
-	/** Loads the file or the directory of the URL through the plug-in, if it reads such URLs. */
-	static <E extends ICloudEntity> boolean loadCloud(
+	/** Loads the file or the directory of the URL through the plug-in. */
+	static <E extends ICloudEntity> void loadCloud(
 			final CloudPlugin<E, ?> plugin,
 			final String url,
 			final Map<String, String> options,
 			final Map<String, Object> config,
 			final CsvParserConfiguration parserConfiguration,
 			final Datastore datastore) throws Exception {
-		final Optional<? extends ACloudPath<E, ?>> parsed = plugin.parsePath(url, options.get("pattern"), config);
-		if (parsed.isEmpty()) {
-			return false;
-		}
-		final ACloudPath<E, ?> path = parsed.get();
+		final ACloudPath<E, ?> path = plugin.parsePath(url, options.get("pattern"), config).orElseThrow();
 		final int pollingDelayInMs = options.containsKey("watch") ? 1000 : 0;
 		try (CloudCsvTopicFactory<E> topicFactory = plugin.createCsvTopicFactory();
 				ICsvSource<ICloudEntityPath<E>> source = newSource()) {
@@ -139,7 +138,6 @@ public final class LoadCsv {
 					: topicFactory.createTopic(TABLE, parserConfiguration, pollingDelayInMs, path));
 			run(source, datastore, options.containsKey("watch"));
 		}
-		return true;
 	}
 
 	static <I> ICsvSource<I> newSource() {

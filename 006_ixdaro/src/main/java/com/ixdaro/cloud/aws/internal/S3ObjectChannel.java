@@ -34,7 +34,7 @@ public class S3ObjectChannel extends AConcurrentlyFetchingChannel<S3Entity> {
     private static final int END_OF_STREAM = -1;
 
     public AwsDownloadTask(final long offset, final int length) {
-      super(S3ObjectChannel.this, offset, length);
+      super(offset, length);
     }
 
     public void download(final ByteBuffer dst) {

@@ -2,7 +2,7 @@ package com.ixdaro.cloud.aws.private_;
 
 import com.ixdaro.source.common.api.SourceLoggerConstants;
 import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
-import com.ixdaro.tech.logging.common.internal.LoggerSwitcher;
+import com.ixdaro.tech.core.internal.log.LoggerSwitcher;
 
 import java.util.List;
 

@@ -6,9 +6,8 @@ import java.util.logging.Level;
 import java.util.logging.Logger;
 
 /**
- * The code names two loggers for each message: its class's own (older) logger and the newer
- * per-area logger. This switcher writes to the newer one, or to the older one when no newer one
- * is given.
+ * The code names two loggers for each message: the older one and the newer one. This switcher
+ * writes to the newer one, or to the older one when no newer one is given.
  */
 public final class LoggerSwitcher {
 
@@ -16,6 +15,10 @@ public final class LoggerSwitcher {
 
 	public static Logger select(Logger oldLogger, Logger logger) {
 		return logger != null ? logger : oldLogger;
+	}
+
+	public static org.slf4j.Logger select(Logger oldLogger, org.slf4j.Logger logger) {
+		return logger;
 	}
 
 	public static boolean isLoggable(Logger oldLogger, Logger logger, Level level) {

@@ -15,7 +15,7 @@ import com.ixdaro.tech.core.api.exceptions.IxdaRoRuntimeException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.file.Path;
-import java.time.Instant;
+import java.util.Date;
 import java.util.Map;
 import java.util.NoSuchElementException;
 import java.util.concurrent.CompletableFuture;
@@ -172,12 +172,12 @@ public final class S3EntityPath extends AEntityPath<S3Entity> implements IS3Enti
 	}
 	
 	@Override
-	public @Nullable Instant getLastModifiedTime() {
+	public @Nullable Date getLastModifiedTime() {
 		final HeadObjectResponse headObject = getHeadObjectIfPossible(this.client, this.bucket, this.name);
 		if (headObject == null) {
 			return null;
 		}
-		return headObject.lastModified();
+		return Date.from(headObject.lastModified());
 	}
 
 	@Override
