@@ -25,6 +25,7 @@ import com.ixdaro.source.common.api.impl.PojoMessageChannelFactory;
 import com.ixdaro.source.common.api.impl.TuplePublisher;
 import com.ixdaro.source.csv.api.CsvMessageChannelFactory;
 import com.ixdaro.source.csv.api.CsvSourceConfiguration;
+import com.ixdaro.source.csv.api.CsvSourceFactory;
 import com.ixdaro.source.csv.api.FileSystemCsvTopicFactory;
 import com.ixdaro.source.csv.api.ICsvSource;
 import com.ixdaro.source.csv.api.IFileInfo;
@@ -180,6 +181,25 @@ class StoreChannelsTest {
 
 		assertEquals(0, beforeSend);
 		assertEquals(List.of(List.of(1, "Alice", 1.0, "pojos")), rows(datastore));
+		assertEquals(List.of("Alice"), datastore.getHead(null).getRows("names").stream().map(row -> row[0]).toList());
+	}
+
+	@Test
+	void aTopicFetchedIntoTwoStoresGoesThroughOneCompositeChannel() throws Exception {
+		Files.writeString(dir.resolve("a.csv"), "1,Alice,1\n");
+		final Datastore datastore = new Datastore(
+				datastore().getCurrentSchema().getTable(TABLE),
+				new TableDescription("names", List.of(new FieldDescription("name", "string")), List.of()));
+		final ICsvSource<Path> source = CsvSourceFactory.create();
+		source.addTopic(FileSystemCsvTopicFactory.withoutWatcherService()
+				.createTopic(TABLE, columns("id", "name", "price"), dir.toString()));
+		final CsvMessageChannelFactory<Path> channelFactory = new CsvMessageChannelFactory<>(source, datastore);
+
+		datastore.startTransaction(TABLE, "names");
+		source.fetch(List.of(channelFactory.createChannel(TABLE, TABLE), channelFactory.createChannel(TABLE, "names")));
+		datastore.commitTransaction();
+
+		assertEquals(List.of(1), ids(datastore, null));
 		assertEquals(List.of("Alice"), datastore.getHead(null).getRows("names").stream().map(row -> row[0]).toList());
 	}
 
