@@ -155,6 +155,12 @@ class AzurePluginTest {
 	void theCredentialsChainRefusesAnotherAccountAndTriesTheNextProvider() throws Exception {
 		final AzureCredentialsProviderChain chain = AzureCredentialsProviderChain.getInstance();
 		Files.createDirectories(CREDENTIALS.getParent());
+		// a credentials file that was there before is moved aside and back, unchanged
+		final Path saved = CREDENTIALS.resolveSibling("credentials.before-test");
+		final boolean existed = Files.exists(CREDENTIALS);
+		if (existed) {
+			Files.move(CREDENTIALS, saved);
+		}
 		try {
 			System.setProperty("AZURE_CONNECTION_STRING", azurite.connectionString("other"));
 			assertNull(chain.createBlobServiceClient(Azurite.ACCOUNT));
@@ -163,6 +169,9 @@ class AzurePluginTest {
 			assertEquals(Azurite.ACCOUNT, chain.createBlobServiceClient(Azurite.ACCOUNT).getAccountName());
 		} finally {
 			Files.deleteIfExists(CREDENTIALS);
+			if (existed) {
+				Files.move(saved, CREDENTIALS);
+			}
 			System.setProperty("AZURE_CONNECTION_STRING", azurite.connectionString(Azurite.ACCOUNT));
 		}
 	}
