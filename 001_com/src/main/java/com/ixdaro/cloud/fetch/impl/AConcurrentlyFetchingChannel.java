@@ -240,18 +240,38 @@ public abstract class AConcurrentlyFetchingChannel<E> implements SeekableByteCha
                  it.hasNext(); ) {
                 final Map.Entry<Long, Future<DownloadResult>> entry = it.next();
                 // Removed futures may have completed already; their buffers are dropped, not
-                // returned to the queue, and availableParts is not decremented for them.
+                // returned to the queue, and availableParts is decremented for those that succeeded.
                 if (entry.getKey() < currentOffset || entry.getKey() >= maxOffset) {
-                    entry.getValue().cancel(true);
+                    if (!entry.getValue().cancel(true) && completedNormally(entry.getValue())) {
+                        availableParts.decrementAndGet();
+                    }
                     it.remove();
                 }
             }
 
             // Schedule download missing part at the position
-            doScheduleDownload(currentOffset);
+            if (currentOffset < globalLength) {
+                doScheduleDownload(currentOffset);
+            }
             // The part at the new position is scheduled right away so the next read finds it in
             // parts.
             return this;
+        }
+    }
+
+    /** Whether the given future has completed without being cancelled and without failure. */
+    private static boolean completedNormally(Future<?> f) {
+        if (!f.isDone() || f.isCancelled()) {
+            return false;
+        }
+        try {
+            f.get();
+            return true;
+        } catch (InterruptedException e) {
+            Thread.currentThread().interrupt();
+            return false;
+        } catch (ExecutionException e) {
+            return false;
         }
     }
 
@@ -272,6 +292,10 @@ public abstract class AConcurrentlyFetchingChannel<E> implements SeekableByteCha
         // Only an owned executor is shut down, interrupting running downloads.
         if(null != executorService && owningExecutor) {
             executorService.shutdownNow();
+        }
+        synchronized (scheduleLock) {
+            offsetsToDownload = LongStream.empty().iterator();
+            parts.values().forEach(f -> f.cancel(true));
         }
         bufferQueue.clear();
         parts.clear();
@@ -344,7 +368,7 @@ public abstract class AConcurrentlyFetchingChannel<E> implements SeekableByteCha
         }
         // Returns -1 only at the end with nothing copied in this call; a call that copied the last
         // bytes returns their count first.
-        return (position() == size() && read == 0) ? -1 : read;
+        return (position() >= size() && read == 0) ? -1 : read;
     }
 
     /**
