@@ -142,9 +142,8 @@ public class GoogleEntityPath extends AEntityPath<Blob> {
     public OutputStream getOutputStream() {
 
         ensureBucketExists();
-        // Fails with a NullPointerException when the object does not exist yet, since get then
-        // returns null.
-        return Channels.newOutputStream(this.client.get(this.bucket, this.name).writer());
+        // The writer is opened from the object name, so the object need not exist yet.
+        return Channels.newOutputStream(this.client.writer(BlobInfo.newBuilder(this.bucket, this.name).build()));
 
     }
 
