@@ -70,7 +70,7 @@ public class LoggingCsvHealthEventHandler implements ICsvSourceHealthEventHandle
 		final long seconds = TimeUnit.MILLISECONDS.toSeconds(totalElapsedTime);
 		// Rates are only printed after at least one full second, which avoids dividing by zero.
 		// For example, 5000 bytes in 2500 ms gives 2 seconds and 2500 bytes/s; the division
-		// truncates. The phase percentages still divide by the aggregated time, which may be zero.
+		// truncates. The phase percentages are only printed when the aggregated time is positive.
 		if (seconds > 0) {
 			msg
 			.append(" percent_time_spent_working=")
@@ -84,7 +84,9 @@ public class LoggingCsvHealthEventHandler implements ICsvSourceHealthEventHandle
 				.append("/s")
 			.append(" lines_per_sec=")
 				.append(parsingInfo.getLineCount()/seconds)
-				.append("/s")
+				.append("/s");
+			if (aggregatedTime > 0) {
+				msg
 			.append(" percent_reading=")
 				.append(100*parsingInfo.getAggregatedReadingTime()/aggregatedTime)
 				.append("%")
@@ -97,6 +99,7 @@ public class LoggingCsvHealthEventHandler implements ICsvSourceHealthEventHandle
 			.append(" percent_publishing=")
 				.append(100*parsingInfo.getAggregatedPublicationTime()/aggregatedTime)
 				.append("%");
+			}
 		}
 		return msg;
 	}
