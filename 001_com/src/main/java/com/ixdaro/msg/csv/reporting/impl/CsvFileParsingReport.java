@@ -40,6 +40,8 @@ public class CsvFileParsingReport implements ICsvFileParsingReport {
 			PropertyRegistry.getInteger(IxdaRoProperty.CSV_PARSING_REPORT_MAX_ANOMALIES, ARRAY_SIZE);
 	/** The number of logged anomalies in this file for this dataset. */
 	protected AtomicInteger loggedAnomalies = new AtomicInteger(0);
+	/** Whether a non-warning anomaly was not stored because the anomaly limit was reached. */
+	protected volatile boolean droppedBlockingAnomaly = false;
 	/** Time in ns spent reading the input file. */
 	protected AtomicLong cumulativeReadingTime = new AtomicLong(0L);
 	/** Time in ns spent decoding the bytes to text in the input file. */
@@ -82,7 +84,7 @@ public class CsvFileParsingReport implements ICsvFileParsingReport {
 	@Override
 	public boolean isParsingSuccessful() {
 		// If all anomalies are warnings, parsing is successful
-		return anomaliesByType.values().stream()
+		return !droppedBlockingAnomaly && anomaliesByType.values().stream()
 				.flatMap(Collection::stream)
 				.allMatch(ICsvAnomaly::isWarning);
 	}
@@ -119,7 +121,10 @@ public class CsvFileParsingReport implements ICsvFileParsingReport {
 	@Override
 	public boolean isLineSuccessfullyParsed(int index) {
 		// Lines are tracked in chunks of ARRAY_SIZE; with 1000, line 2345 is chunk 2, slot 345. An
-		// index past the last allocated chunk throws.
+		// index past the last allocated chunk was never parsed, so it returns false.
+		if (index / ARRAY_SIZE >= parsedLines.size()) {
+			return false;
+		}
 		return parsedLines.get(index / ARRAY_SIZE)[index % ARRAY_SIZE];
 	}
 
@@ -146,6 +151,8 @@ public class CsvFileParsingReport implements ICsvFileParsingReport {
 					anomaly.getType(),
 					Collections.synchronizedList(new ArrayList<>()));
 			anomaliesByType.get(anomaly.getType()).add(anomaly);
+		} else if (!anomaly.isWarning()) {
+			droppedBlockingAnomaly = true;
 		}
 	}
 
