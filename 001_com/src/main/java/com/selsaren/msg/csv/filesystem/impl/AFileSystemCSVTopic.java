@@ -161,8 +161,10 @@ public abstract class AFileSystemCSVTopic extends ACSVTopic<Path> implements IWa
 				if (!listeners.isEmpty()) {
 					final IFileEvent<Path> event = poll();
 					LOGGER.fine("The event happened " + event);
-					for (IFileListener<Path> listener : listeners) {
-						listener.onEvent(this, event);
+					if (event != null) {
+						for (IFileListener<Path> listener : listeners) {
+							listener.onEvent(this, event);
+						}
 					}
 				}
 			} catch (OverflowException e) {
