@@ -216,7 +216,7 @@ public class DirectoryCSVTopic extends AFileSystemCSVTopic {
 
 	@Override
 	public String toString() {
-		// The closing parenthesis is missing from the returned text.
-		return getClass().getSimpleName() + " (" + "topic=" + topic + ", directory=" + directory;
+		// The returned text ends with a closing parenthesis.
+		return getClass().getSimpleName() + " (" + "topic=" + topic + ", directory=" + directory + ")";
 	}
 }
