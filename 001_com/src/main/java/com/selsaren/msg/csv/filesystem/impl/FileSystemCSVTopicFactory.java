@@ -15,6 +15,7 @@ import java.nio.file.PathMatcher;
 import java.nio.file.Paths;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Pattern;
 
 /**
  * File system topic factory class. The watched topics it creates share a single
@@ -162,15 +163,15 @@ public class FileSystemCSVTopicFactory implements AutoCloseable {
 		} else {
 			String matcher;
 			if (pattern.startsWith("glob:")) {
-				matcher = "glob:" + resolvedPath + FileSystems.getDefault().getSeparator() + pattern.substring("glob:".length());
+				// Backslashes of the directory path are turned into slashes because a glob treats a
+				// backslash as an escape, which would break Windows paths.
+				matcher = "glob:" + (resolvedPath + FileSystems.getDefault().getSeparator()).replace("\\", "/") + pattern.substring("glob:".length());
 			} else {
-				// Without a "glob:" prefix the result must start with a syntax itself, otherwise
-				// getPathMatcher rejects it.
-				matcher = resolvedPath + FileSystems.getDefault().getSeparator() + pattern;
+				// The syntax is kept in front and the quoted directory path is put before the pattern.
+				final int colon = pattern.indexOf(':');
+				matcher = pattern.substring(0, colon + 1) + Pattern.quote(resolvedPath + FileSystems.getDefault().getSeparator()) + pattern.substring(colon + 1);
 			}
-			// Backslashes are turned into slashes because a glob treats a backslash as an escape,
-			// which would break Windows paths.
-			return FileSystems.getDefault().getPathMatcher(matcher.replace("\\", "/"));
+			return FileSystems.getDefault().getPathMatcher(matcher);
 		}
 	}
 
