@@ -154,9 +154,12 @@ public class SingleFileCSVTopic extends AFileSystemCSVTopic {
 	protected synchronized Set<Path> initialState() {
 		LOGGER.log(Level.FINE, "Building initial state for " + this);
 
-		// getParent returns null for a bare file name such as "data.csv", so the resolution below
-		// is only defined for paths that include a directory.
+		// getParent returns null for a bare file name such as "data.csv", so such a file is
+		// looked up in the working directory.
 		Path directory = file.getParent();
+		if (directory == null) {
+			directory = file.toAbsolutePath().getParent();
+		}
 		if (!Files.isDirectory(directory)) {
 			// Cannot resolve the directory from filesystem, try to resolve it on classpath
 			final ClassLoader cl = Thread.currentThread().getContextClassLoader();
