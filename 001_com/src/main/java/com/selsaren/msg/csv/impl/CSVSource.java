@@ -293,7 +293,7 @@ public class CSVSource<I> implements ICSVSource<I> {
 	 * Must be called at the beginning of all fetch operations ({@link #fetch},
 	 * {@link #listen}).
 	 */
-	public void createThreadPoolIfNotExists() {
+	public synchronized void createThreadPoolIfNotExists() {
 		if (threadPool != null) {
 			return;
 		}
