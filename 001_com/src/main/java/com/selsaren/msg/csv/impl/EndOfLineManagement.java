@@ -58,9 +58,9 @@ public class EndOfLineManagement {
 	 */
 	public byte[] truncateBuffer(final ByteBuffer bb) {
 		// scan backwards until first line feed/carriage return
-		loop: for (int pos = bb.limit() - 1; pos >= 2; pos--) {
+		loop: for (int pos = bb.limit() - 1; pos >= 0; pos--) {
 
-			// Indices 0 and 1 are never examined.
+			// Every index down to 0 is examined.
 			final byte b = bb.get(pos);
 			if (this.lf == b) {
 				// line feed found
