@@ -122,38 +122,49 @@ public class FileTask<I> {
 		this.closeable = zis;
 		ZipEntry currentEntry = null;
 
-		//for each entry, read all the csv
-		while (null != (currentEntry = zis.getNextEntry())) {
-			// ignore directories
-			if (!currentEntry.isDirectory()) {
-				// Directory entries carry no data and are skipped.
-				IFileInfo<I> channelInfo = new ZipEntryFileInfo<>(zipFile, currentEntry);
-				// copy to plug a background thread
-				InputStream backgroundStream = new BackgroundInputStream(zis, DECOMPRESSION_POOL);
-				context.processStream(this, channelInfo, backgroundStream);
+		try {
+			//for each entry, read all the csv
+			while (null != (currentEntry = zis.getNextEntry())) {
+				// ignore directories
+				if (!currentEntry.isDirectory()) {
+					// Directory entries carry no data and are skipped.
+					IFileInfo<I> channelInfo = new ZipEntryFileInfo<>(zipFile, currentEntry);
+					// copy to plug a background thread
+					InputStream backgroundStream = new BackgroundInputStream(zis, DECOMPRESSION_POOL);
+					context.processStream(this, channelInfo, backgroundStream);
+				}
 			}
+		} catch (IOException | RuntimeException e) {
+			onCompletion();
+			throw e;
 		}
 	}
 
 	protected void handleTgzFile(final IFileInfo<I> tgzFile) throws IOException {
 		// Get an input stream on the file data
 		ReadableByteChannel readableByteChannel = dataProvider.openReadableByteChannel();
-		InputStream is = Channels.newInputStream(readableByteChannel);
-		final GZIPInputStream zis = new GZIPInputStream(new BufferedInputStream(is));
-		final TarInputStream tis = new TarInputStream(zis);
-		// The tar stream wraps the gzip stream, so closing it in onCompletion goes through both
-		// layers.
-		this.closeable = tis;
-		TarEntry currentEntry = null;
-		//for each entry, read all the csv
-		while (null != (currentEntry = tis.getNextEntry())) {
-			// ignore directories
-			if (!currentEntry.isDirectory()) {
-				IFileInfo<I> localFileInfo = new TarEntryFileInfo<>(tgzFile, currentEntry);
-				// copy to plug a background thread
-				InputStream backgroundStream = new BackgroundInputStream(tis, DECOMPRESSION_POOL);
-				context.processStream(this, localFileInfo, backgroundStream);
+		this.closeable = readableByteChannel;
+		try {
+			InputStream is = Channels.newInputStream(readableByteChannel);
+			final GZIPInputStream zis = new GZIPInputStream(new BufferedInputStream(is));
+			final TarInputStream tis = new TarInputStream(zis);
+			// The tar stream wraps the gzip stream, so closing it in onCompletion goes through both
+			// layers.
+			this.closeable = tis;
+			TarEntry currentEntry = null;
+			//for each entry, read all the csv
+			while (null != (currentEntry = tis.getNextEntry())) {
+				// ignore directories
+				if (!currentEntry.isDirectory()) {
+					IFileInfo<I> localFileInfo = new TarEntryFileInfo<>(tgzFile, currentEntry);
+					// copy to plug a background thread
+					InputStream backgroundStream = new BackgroundInputStream(tis, DECOMPRESSION_POOL);
+					context.processStream(this, localFileInfo, backgroundStream);
+				}
 			}
+		} catch (IOException | RuntimeException e) {
+			onCompletion();
+			throw e;
 		}
 	}
 
