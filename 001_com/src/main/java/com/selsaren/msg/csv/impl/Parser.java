@@ -100,6 +100,14 @@ public class Parser implements IParser {
 
                 // Clears the line array
                 Arrays.fill(currentLine, -1);
+                lineReader.setLineData(firstLine + line, currentLine);
+                if (processQuotes) {
+                    for (final TIntArrayList doubleQuote : doubleQuotes) {
+                        if (doubleQuote != null) {
+                            doubleQuote.resetQuick();
+                        }
+                    }
+                }
 
                 // currentLine was just filled with -1, so columns absent from a short line read as
                 // empty rather than keeping the previous line's bounds.
