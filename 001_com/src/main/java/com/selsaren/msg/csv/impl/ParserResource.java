@@ -264,6 +264,12 @@ public class ParserResource implements IParserResource {
 					// character: by the \n branch or by the default branch.
 					case '\r':
 						if (!isQuoteOpen) {
+							if ('\r' == prev) {
+								// an empty line: this \r starts it and ends it
+								lineBuffer = ensureLineBufferCapacity(lineBuffer, pos);
+								lineBuffer[pos++] = i;
+								lineCount++;
+							}
 							lineBuffer = ensureLineBufferCapacity(lineBuffer, pos);
 							lineBuffer[pos++] = i;
 						}
@@ -287,7 +293,7 @@ public class ParserResource implements IParserResource {
 							break;
 						}
 					default:
-						if ('\r' == prev) {
+						if ('\r' == prev && (!isQuoteOpen || c == '"')) {
 							// \r became a line end thanks to a special character that follows it
 							// so we update the corresponding offset
 							lineBuffer = ensureLineBufferCapacity(lineBuffer, pos);
@@ -312,6 +318,12 @@ public class ParserResource implements IParserResource {
 						lineCount++;
 						break;
 					case '\r':
+						if ('\r' == prev) {
+							// an empty line: this \r starts it and ends it
+							lineBuffer = ensureLineBufferCapacity(lineBuffer, pos);
+							lineBuffer[pos++] = i;
+							lineCount++;
+						}
 						lineBuffer = ensureLineBufferCapacity(lineBuffer, pos);
 						lineBuffer[pos++] = i;
 						break;
@@ -340,7 +352,6 @@ public class ParserResource implements IParserResource {
 				lineBuffer[pos++] = to;
 			} else {
 				lineBuffer = ensureLineBufferCapacity(lineBuffer, pos + 1);
-				lineBuffer[pos++] = to - 1;
 				lineBuffer[pos++] = to;
 			}
 			lineCount++;
