@@ -154,7 +154,7 @@ import java.util.concurrent.atomic.AtomicLong;
  	 * and the last line to read (limit).
  	 */
  	protected int getReadCount(final int first, final int limit) {
- 		final int interval = limit - first;
+ 		final int interval = Math.max(0, limit - first);
  		// Ceiling division: interval 10, step 3 gives 3 plus 1 for lines first, +3, +6, +9.
  		return (interval / step) + ((interval % step) == 0 ? 0 : 1);
  	}
