@@ -21,12 +21,12 @@ import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -97,7 +97,7 @@ public class WatcherService implements IWatcherService {
 		this.watchService = watchService;
 		this.registry = new LinkedHashMap<>();
 		this.followSymbolicLinks = false;
-		this.pausedWatchers = new HashSet<>();
+		this.pausedWatchers = ConcurrentHashMap.newKeySet();
 	}
 
 	/**
@@ -262,12 +262,14 @@ public class WatcherService implements IWatcherService {
 						}
 					}
 
-					// If reset reports the key as no longer valid, the whole loop stops, not just
-					// this directory.
-					return key.reset();
+					// If reset reports the key as no longer valid, only this directory stops
+					// being watched and the loop continues.
+					key.reset();
+					return true;
 				} else {
-					// This ends the loop through the Throwable handler below.
-					throw new IllegalStateException("No watcher is registered for " + key.watchable());
+					// Events of a key whose watchers were all unregistered are dropped.
+					LOGGER.log(Level.FINE, "No watcher is registered for " + key.watchable());
+					return true;
 				}
 			} else {
 				LOGGER.log(Level.FINE, "Watcher loop complete without event: " + this);
@@ -310,6 +312,7 @@ public class WatcherService implements IWatcherService {
 			this.watcherThread = null;
 		}
 		this.watchService.close();
+		this.executorService.shutdown();
 	}
 
 	@Override
