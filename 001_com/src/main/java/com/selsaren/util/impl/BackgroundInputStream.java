@@ -5,6 +5,7 @@ import com.selsaren.util.tar.impl.TarInputStream;
 import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InterruptedIOException;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
@@ -248,6 +249,21 @@ public class BackgroundInputStream extends InputStream {
 	@Override
 	public void close() throws IOException {
 		super.close();
+		// A background read still in progress is awaited so it does not touch the stream as it is
+		// closed.
+		synchronized (this) {
+			if (this.futureBuffer != null) {
+				try {
+					this.futureBuffer.get();
+				} catch (final InterruptedException e) {
+					Thread.currentThread().interrupt();
+					throw new InterruptedIOException();
+				} catch (final ExecutionException e) {
+					// The task's outcome does not matter once the stream is closing.
+				}
+				this.futureBuffer = null;
+			}
+		}
 		// For zip and tar streams only the current entry is closed, so the archive stays open for
 		// its next entry.
 		if (this.underlyingStream instanceof ZipInputStream) {
