@@ -6,6 +6,7 @@ import com.azure.storage.blob.BlobServiceClient;
 import com.azure.storage.blob.specialized.AppendBlobClient;
 import com.azure.storage.blob.specialized.BlobClientBase;
 
+import java.io.ByteArrayInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -26,7 +27,20 @@ public class AzureAppendBlobPath extends AAzureBlobPath<BlobClientBase> {
         client.create(true);
         if (length != 0) {
             // An empty blob has already been created, so there is nothing to append when length is 0
-            client.appendBlock(input, length);
+            long remaining = length;
+            try {
+                while (remaining > 0) {
+                    final int size = (int) Math.min(remaining, AppendBlobClient.MAX_APPEND_BLOCK_BYTES);
+                    final byte[] block = input.readNBytes(size);
+                    if (block.length == 0) {
+                        break;
+                    }
+                    client.appendBlock(new ByteArrayInputStream(block), block.length);
+                    remaining -= block.length;
+                }
+            } catch (IOException e) {
+                throw new IxdaRoRuntimeException(e, name);
+            }
         }
     }
 
