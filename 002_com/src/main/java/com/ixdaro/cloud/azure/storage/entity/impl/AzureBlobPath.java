@@ -61,7 +61,7 @@ public class AzureBlobPath extends AAzureBlobPath<BlobClientBase> {
     @Override
     public OutputStream getOutputStream() {
         BlobUtil.createContainerIfDoesNotExist(container);
-        return getUnderlying().getBlockBlobClient().getBlobOutputStream();
+        return getUnderlying().getBlockBlobClient().getBlobOutputStream(true);
     }
 
     @Override
