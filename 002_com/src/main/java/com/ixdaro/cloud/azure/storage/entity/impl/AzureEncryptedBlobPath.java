@@ -89,7 +89,7 @@ public class AzureEncryptedBlobPath extends AAzureBlobPath<BlobClientBase> {
 	@Override
 	protected void uploadWithUnknownLength(final InputStream input) {
 		final EncryptedBlobClient client = getUnderlying();
-		try (final OutputStream blobOutput = client.getBlobOutputStream()) {
+		try (final OutputStream blobOutput = client.getBlobOutputStream(true)) {
 			input.transferTo(blobOutput);
 		} catch (final IOException e) {
 			throw new IxdaRoRuntimeException(e);
@@ -108,7 +108,7 @@ public class AzureEncryptedBlobPath extends AAzureBlobPath<BlobClientBase> {
 
 	@Override
 	public OutputStream getOutputStream() {
-		return getUnderlying().getBlobOutputStream();
+		return getUnderlying().getBlobOutputStream(true);
 	}
 
 	@Override
