@@ -34,7 +34,10 @@ public class AzurePageBlobPath extends AAzureBlobPath<BlobClientBase> {
 
 		final PageBlobClient client = getUnderlying();
 		client.create(length, true);
-		client.uploadPages(new PageRange().setStart(0).setEnd(length - 1), input);
+		for (long offset = 0; offset < length; offset += PageBlobClient.MAX_PUT_PAGES_BYTES) {
+			final long chunk = Math.min(PageBlobClient.MAX_PUT_PAGES_BYTES, length - offset);
+			client.uploadPages(new PageRange().setStart(offset).setEnd(offset + chunk - 1), input);
+		}
 	}
 
 	@Override
