@@ -185,13 +185,11 @@ public class AzurePath extends ACloudPath<BlobClientBase, BlobServiceClient> {
 
 	private static boolean isDirectory(String bucketName, String keyName, BlobServiceClient client) {
 		final Iterable<BlobItem> name = getBlobIterable(keyName, client, bucketName, true);
-		if (Iterables.size(name) > 1) {
-			return true;
+		if (Iterables.any(name, b -> b.getName().equals(keyName))) {
+			final String dirPrefix = keyName.endsWith("/") ? keyName : keyName + "/";
+			return Iterables.any(name, b -> !b.getName().equals(keyName) && b.getName().startsWith(dirPrefix));
 		}
-		if (Iterables.size(name) == 1) {
-			return !name.iterator().next().getName().equals(keyName);
-		}
-		return false;
+		return !Iterables.isEmpty(name);
 	}
 
 	/**
