@@ -141,7 +141,7 @@ public abstract class AAzureBlobPath extends AEntityPath<IAzureEntity>
   @Override
   public long getLength() {
     // -1L is the value given to ifBlobExists for the case where the blob is missing.
-    return BlobUtil.ifBlobExists(this.getUnderlying().getProperties()::getBlobSize, -1L);
+    return BlobUtil.ifBlobExists(() -> this.getUnderlying().getProperties().getBlobSize(), -1L);
   }
 
   /** {@inheritDoc} */
