@@ -217,13 +217,14 @@ public final class CloudFetchingConfig {
 		public CloudFetchingConfig build() {
 			// An explicit -1 from the caller cannot be told apart from an unset value, so it also
 			// gets the derived default.
-			if (prefetchedPartsLimit == NOT_SET) {
+			int limit = prefetchedPartsLimit;
+			if (limit == NOT_SET) {
 				// Uses the thread count as it stands at build time. For example,
 				// downloadThreadCount(50) gives a limit of 950.
-				prefetchedPartsLimit = Math.max(1000 - threadCount, 0);
+				limit = Math.max(1000 - threadCount, 0);
 			}
 			// Throws IllegalArgumentException here if the thread count is zero or negative.
-			return new CloudFetchingConfig(threadCount, prefetchedPartsLimit, partLength);
+			return new CloudFetchingConfig(threadCount, limit, partLength);
 		}
 	}
 }
