@@ -187,12 +187,17 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
       while (it.hasNext()) {
         final Map.Entry<Long, Future<DownloadResult>> entry = it.next();
         if (entry.getKey() < currentOffset || entry.getKey() >= maxOffset) {
-          entry.getValue().cancel(true);
+          // A part that finished downloading was counted as available, so it is uncounted here.
+          if (!entry.getValue().cancel(true) && entry.getValue().state() == Future.State.SUCCESS) {
+            availableParts.decrementAndGet();
+          }
           it.remove();
         }
       }
 
-      doScheduleDownload(currentOffset);
+      if (currentOffset < globalLength) {
+        doScheduleDownload(currentOffset);
+      }
     }
     return this;
   }
@@ -211,7 +216,12 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
     this.open = false;
 
     this.bufferQueue.clear();
-    this.parts.clear();
+    synchronized (scheduleLock) {
+      for (final Future<DownloadResult> f : this.parts.values()) {
+        f.cancel(true);
+      }
+      this.parts.clear();
+    }
     this.currentPart = null;
 
     LoggerSwitcher.fine(
@@ -290,7 +300,7 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
       }
     }
 
-    if (position() == size() && read == 0) {
+    if (position() >= size() && read == 0) {
       return -1;
     }
     return read;
@@ -352,6 +362,9 @@ public abstract class AConcurrentlyFetchingChannel<EntityT extends ICloudEntity>
     stats.markStartUsage();
 
     synchronized (scheduleLock) {
+      if (!open) {
+        return;
+      }
       long workingThreads = parts.size() - availableParts.get();
       long prefetchedParts = parts.size();
       while (
