@@ -167,7 +167,11 @@ public class ColumnCalculationContext<ContextT> implements IColumnCalculator.ICo
 		final int state = snapshotColumnStates[columnIndex];
 		if (state == EMPTY_STATE) {
 			final IColumnCalculator<ContextT> calculator = this.columnCalculators[columnIndex];
-			if (calculator == null || calculator instanceof EmptyCalculator) {
+			if (calculator instanceof EmptyCalculator) {
+				// Trivial column: the incoming tuple value is its value.
+				return snapshotCurrentTuple[columnIndex];
+			}
+			if (calculator == null) {
 				// The reverse lookup from index to name is a linear scan, and it only happens on
 				// this error path.
 				final String columnName = this.columnIndex.entrySet().stream()
