@@ -27,12 +27,12 @@ import java.nio.file.WatchService;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -92,7 +92,7 @@ public final class WatcherService implements IWatcherService {
 		// registration order.
 		this.registry = new LinkedHashMap<>();
 		this.followSymbolicLinks = false;
-		this.pausedWatchers = new HashSet<>();
+		this.pausedWatchers = ConcurrentHashMap.newKeySet();
 		// CRaC handler
 		this.cracHandler = new Resource() {
 			@Override
@@ -264,8 +264,7 @@ public final class WatcherService implements IWatcherService {
 			// Restores the interrupt flag. The false return below ends the loop.
 			Thread.currentThread().interrupt();
 		} catch (final Throwable t) {
-			// Any other failure also ends the loop, including the IllegalStateException from
-			// doProcessEvents.
+			// Any other failure also ends the loop.
 			LoggerSwitcher.severe(OLD_LOGGER, LOGGER, () -> "Watcher process throws exception: ", t);
 		}
 		return false;
@@ -300,8 +299,9 @@ public final class WatcherService implements IWatcherService {
 		}
 
 		if (watchers == null || watchers.isEmpty()) {
-			// Should be an unreachable code
-			throw new IllegalStateException("No watcher is registered for " + key.watchable());
+			// Events of a key whose watchers were all unregistered are dropped.
+			LoggerSwitcher.fine(OLD_LOGGER, LOGGER, () -> "No watcher is registered for " + key.watchable());
+			return true;
 		} else {
 
 			for (final IWatcher watcher : watchers) {
@@ -327,9 +327,10 @@ public final class WatcherService implements IWatcherService {
 				}
 			}
 
-			// We reset the key.
-			// if not valid, the event loop stops and our service stops listening.
-			return key.reset();
+			// If reset reports the key as no longer valid, only this directory stops being watched
+			// and the loop continues.
+			key.reset();
+			return true;
 		}
 	}
 
@@ -358,6 +359,7 @@ public final class WatcherService implements IWatcherService {
 			this.watcherThread = null;
 		}
 		this.watchService.close();
+		this.executorService.shutdown();
 	}
 
 
@@ -395,8 +397,7 @@ public final class WatcherService implements IWatcherService {
 
 		@Override
 		public void run() {
-			// Stops when terminate has been called or when eventLoop reports failure or an invalid
-			// key.
+			// Stops when terminate has been called or when eventLoop reports failure.
 			while (!done && eventLoop()) {
 				// nothing to do
 			}
