@@ -171,8 +171,11 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 				try {
 					scheduler.awaitTermination(1, TimeUnit.MINUTES);
 				} catch (final InterruptedException ex) {
-					// The interrupt flag is not restored here, and the scheduler fields keep their
-					// old values because the assignments below are skipped.
+					// The interrupt flag is restored and the scheduler fields are cleared so that a
+					// later listener can start polling again.
+					Thread.currentThread().interrupt();
+					scheduledFuture = null;
+					scheduler = null;
 					throw new IxdaRoRuntimeException("Awaited that all polling tasks terminate for one minute", ex);
 				}
 				scheduledFuture = null;
@@ -235,8 +238,10 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 	 */
 	public String getCommittedState() {
 		final StringBuilder res = new StringBuilder();
-		for (final Map.Entry<I, Long> entry : this.committed.entrySet()) {
-			res.append(entry.getKey()).append(" : ").append(new Date(entry.getValue())).append("\n");
+		synchronized (lock) {
+			for (final Map.Entry<I, Long> entry : this.committed.entrySet()) {
+				res.append(entry.getKey()).append(" : ").append(new Date(entry.getValue())).append("\n");
+			}
 		}
 		return res.toString();
 	}
@@ -285,13 +290,13 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 				while (modifiedIterator.hasNext()) {
 					final I path = modifiedIterator.next();
 					final long lastModified = getLastModifiedTime(path);
-					// put returns null for a path not yet committed; unboxing it in the comparison
-					// then throws a NullPointerException.
+					// put returns null for a path not yet committed; such a path is kept as
+					// modified.
 					final Long added = committedMap.put(path, lastModified);
 					// A modified file whose time did not change is removed from the collection
 					// itself, which is the pending state's own collection, so the event only
 					// reports real changes.
-					if (lastModified == added) {
+					if (added != null && lastModified == added) {
 						LOGGER.fine(path + " has the same time " + lastModified);
 						modifiedIterator.remove();
 					}
