@@ -136,8 +136,10 @@ public abstract class AFileSystemCsvTopic extends ACsvTopic<Path> implements IWa
 							() -> "The event happened " + event);
 
 					// Calls all the listeners with the new files
-					for (IFileListener<Path> listener : listeners) {
-						listener.onEvent(this, event);
+					if (event != null) {
+						for (IFileListener<Path> listener : listeners) {
+							listener.onEvent(this, event);
+						}
 					}
 				}
 			} catch (final OverflowException e) {
@@ -269,7 +271,7 @@ public abstract class AFileSystemCsvTopic extends ACsvTopic<Path> implements IWa
 					}
 				}
 
-				if (matcher != null && !matcher.matches(path)) {
+				if (matcher != null && !Files.isDirectory(path) && !matcher.matches(path)) {
 					continue;
 				}
 
