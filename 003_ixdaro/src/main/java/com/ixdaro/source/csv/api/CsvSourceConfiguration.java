@@ -135,8 +135,8 @@ public final class CsvSourceConfiguration<I> implements ICsvSourceConfiguration<
                 .bufferSize(this.bufferSize)
                 .synchronousMode(this.synchronousMode)
                 .fileComparator(this.fileComparator)
-                .parsingReportEnabled(this.parsingReportEnabled)
-                .maxParsingAnomalies(this.maxParsingAnomaliesToReport);
+                .maxParsingAnomalies(this.maxParsingAnomaliesToReport)
+                .parsingReportEnabled(this.parsingReportEnabled);
     }
 
     @Override
