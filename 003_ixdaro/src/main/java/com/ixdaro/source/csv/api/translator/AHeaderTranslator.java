@@ -11,6 +11,7 @@ import com.ixdaro.tech.core.internal.log.MessageUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -35,7 +36,7 @@ public abstract class AHeaderTranslator<T>
 	/**
 	 * Used to capture the headers of files during the parallel topic initialization.
 	 */
-	protected final List<List<String>> header = new ArrayList<>();
+	protected final List<List<String>> header = Collections.synchronizedList(new ArrayList<>());
 	/**
 	 * The translator to apply on the rest of the line after the header configuration.
 	 */
@@ -85,9 +86,13 @@ public abstract class AHeaderTranslator<T>
 				return translator.translate(line);
 
 			} else {
-				if (isReferenceFile(line.getCurrentFile()) && configure(line)) {
-					saveHeader(line);
-					return null;
+				if (isReferenceFile(line.getCurrentFile())) {
+					synchronized (header) {
+						if (configure(line)) {
+							saveHeader(line);
+							return null;
+						}
+					}
 				}
 				Thread.yield();
 			}
