@@ -26,7 +26,17 @@ public class GzipChannelHolder implements IReadableByteChannelHolder {
 		this.channel = new ThreadSafeLazyInitializer<>(() -> {
 			final ReadableByteChannel readableByteChannel = channelFactory.openReadableByteChannel();
 			final InputStream is = Channels.newInputStream(readableByteChannel);
-			final GZIPInputStream inputStream = new GZIPInputStream(is);
+			final GZIPInputStream inputStream;
+			try {
+				inputStream = new GZIPInputStream(is);
+			} catch (IOException | RuntimeException e) {
+				try {
+					readableByteChannel.close();
+				} catch (IOException suppressed) {
+					e.addSuppressed(suppressed);
+				}
+				throw e;
+			}
 			final InputStream backgroundStream = new BackgroundInputStream(inputStream, FileTask.DECOMPRESSION_POOL);
 			return Channels.newChannel(backgroundStream);
 		});
