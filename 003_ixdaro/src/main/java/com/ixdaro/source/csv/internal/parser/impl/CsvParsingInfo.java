@@ -156,10 +156,12 @@ public class CsvParsingInfo implements IParsingInfo {
 			msg.append(" bytes_per_sec=").append(MessageUtil.printDataSize(parsingInfo.getByteCount() / seconds)).append("/s");
 			msg.append(" records_per_sec=").append(parsingInfo.getPublishedObjectCount() / seconds).append("/s");
 			msg.append(" lines_per_sec=").append(parsingInfo.getLineCount() / seconds).append("/s");
-			msg.append(" percent_reading=").append(100 * parsingInfo.getAggregatedReadingTime() / aggregatedTime).append("%");
-			msg.append(" percent_decoding=").append(100 * parsingInfo.getAggregatedDecodingTime() / aggregatedTime).append("%");
-			msg.append(" percent_parsing=").append(100 * parsingInfo.getAggregatedParsingTime() / aggregatedTime).append("%");
-			msg.append(" percent_publishing=").append(100 * parsingInfo.getAggregatedPublicationTime() / aggregatedTime).append("%");
+			if (aggregatedTime > 0) {
+				msg.append(" percent_reading=").append(100 * parsingInfo.getAggregatedReadingTime() / aggregatedTime).append("%");
+				msg.append(" percent_decoding=").append(100 * parsingInfo.getAggregatedDecodingTime() / aggregatedTime).append("%");
+				msg.append(" percent_parsing=").append(100 * parsingInfo.getAggregatedParsingTime() / aggregatedTime).append("%");
+				msg.append(" percent_publishing=").append(100 * parsingInfo.getAggregatedPublicationTime() / aggregatedTime).append("%");
+			}
 		}
 
 		return msg;
