@@ -70,7 +70,7 @@ public class EndOfLineManagement {
         // changed, and only on success.
         int pos = bb.limit()-1;
         // scan backwards for the last end of line character
-        while(pos >= 2) {
+        while(pos >= 0) {
             final byte b = bb.get(pos);
             if(lf == b) {
                 final int byteCount = bb.limit() - (pos+1);
@@ -89,7 +89,7 @@ public class EndOfLineManagement {
             pos--;
         }
 
-        // Reached when no LF, and no CR short of the last byte, is found at index 2 or above.
+        // Reached when no LF, and no CR short of the last byte, is found anywhere in the buffer.
         throw new IllegalStateException("Could not detect any end of line character in the byte buffer. The byte buffer is probably too small to hold an entire line of data (size = " + MessageUtil.printDataSize(bb.capacity()) + " bytes).");
     }
 
