@@ -176,41 +176,56 @@ public class FileTask<I> {
         this.closeable = zis;
         ZipEntry currentEntry = null;
 
-        // ZipInputStream.getNextEntry skips any unread bytes of the current entry, so each entry's
-        // data has to be consumed through its stream before the loop moves on.
-        while (null != (currentEntry = zis.getNextEntry())) {
-            // Directory entries carry no data and are skipped.
-            if (!currentEntry.isDirectory()) {
-                final IFileInfo<I> channelInfo = new ZipEntryFileInfo<>(fileInfo, currentEntry);
-                // Each entry is read on DECOMPRESSION_POOL, so decompression runs apart from
-                // parsing.
-                final InputStream backgroundStream = new BackgroundInputStream(zis, DECOMPRESSION_POOL);
-                this.context.processStream(this, channelInfo, backgroundStream);
+        try {
+            // ZipInputStream.getNextEntry skips any unread bytes of the current entry, so each entry's
+            // data has to be consumed through its stream before the loop moves on.
+            while (null != (currentEntry = zis.getNextEntry())) {
+                // Directory entries carry no data and are skipped.
+                if (!currentEntry.isDirectory()) {
+                    final IFileInfo<I> channelInfo = new ZipEntryFileInfo<>(fileInfo, currentEntry);
+                    // Each entry is read on DECOMPRESSION_POOL, so decompression runs apart from
+                    // parsing.
+                    final InputStream backgroundStream = new BackgroundInputStream(zis, DECOMPRESSION_POOL);
+                    this.context.processStream(this, channelInfo, backgroundStream);
+                }
             }
+        } catch (IOException | RuntimeException e) {
+            // The completion callback is not installed yet, so the archive is closed here.
+            onCompletion();
+            throw e;
         }
     }
 
     /** Handles a tarball compressed with GZIP, passing all channels one by one to the internal context. */
     protected void handleTgzFile(final IFileInfo<I> fileInfo) throws IOException {
         final ReadableByteChannel readableByteChannel = this.dataProvider.openReadableByteChannel();
-        final InputStream is = Channels.newInputStream(readableByteChannel);
-        // The archive bytes are gunzipped first and then split into tar entries.
-        final GZIPInputStream zis = new GZIPInputStream(new BufferedInputStream(is));
-        final TarInputStream tis = new TarInputStream(zis);
-        // Only the tar stream is kept for closing at completion.
-        this.closeable = tis;
+        // The channel is what gets closed if the gzip header cannot be read.
+        this.closeable = readableByteChannel;
 
         TarEntry currentEntry;
 
-        // Get the first entry in the archive
-        while (null != (currentEntry = tis.getNextEntry())) {
+        try {
+            final InputStream is = Channels.newInputStream(readableByteChannel);
+            // The archive bytes are gunzipped first and then split into tar entries.
+            final GZIPInputStream zis = new GZIPInputStream(new BufferedInputStream(is));
+            final TarInputStream tis = new TarInputStream(zis);
+            // Only the tar stream is kept for closing at completion.
+            this.closeable = tis;
 
-            // Consume all files contained into this archive
-            if (!currentEntry.isDirectory()) {
-                final IFileInfo<I> localFileInfo = new TarEntryFileInfo<>(fileInfo, currentEntry);
-                final InputStream backgroundStream = new BackgroundInputStream(tis, DECOMPRESSION_POOL);
-                this.context.processStream(this, localFileInfo, backgroundStream);
+            // Get the first entry in the archive
+            while (null != (currentEntry = tis.getNextEntry())) {
+
+                // Consume all files contained into this archive
+                if (!currentEntry.isDirectory()) {
+                    final IFileInfo<I> localFileInfo = new TarEntryFileInfo<>(fileInfo, currentEntry);
+                    final InputStream backgroundStream = new BackgroundInputStream(tis, DECOMPRESSION_POOL);
+                    this.context.processStream(this, localFileInfo, backgroundStream);
+                }
             }
+        } catch (IOException | RuntimeException e) {
+            // The completion callback is not installed yet, so the archive is closed here.
+            onCompletion();
+            throw e;
         }
     }
 
