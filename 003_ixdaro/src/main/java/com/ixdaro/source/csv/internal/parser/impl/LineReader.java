@@ -332,7 +332,7 @@ public class LineReader implements ILineReader {
         public String toString() {
             if (materialized == null) {
                 // Fields longer than 64 chars bypass the cache.
-                if (cacheEnabled && count <= MAX_FIELD_LENGTH) {
+                if (cacheEnabled && count <= MAX_FIELD_LENGTH && (removalIdxs == null || removalIdxs.isEmpty())) {
                     useCacheForMaterializedString();
                 } else {
                     materialized = materializeString(underlying, offset, count, removalIdxs);
