@@ -247,6 +247,12 @@ public class ParserResource implements IParserResource {
 				switch (c) {
 					case '\r':
 						if (!isQuoteOpen) {
+							if ('\r' == prev) { //An empty line: this carriage return starts and ends a new line
+								lineBuffer = ensureLineBufferCapacity(lineBuffer, j);
+								lineBuffer[j++] = i;
+								++lineCount;
+								endOfLine = true;
+							}
 							lineBuffer = ensureLineBufferCapacity(lineBuffer, j);
 							lineBuffer[j++] = i;
 						}
@@ -275,7 +281,7 @@ public class ParserResource implements IParserResource {
 						}
 						// An opening quote may start a new line: fall through
 					default:
-						if ('\r' == prev) { //A lone carriage return ended the previous line: this character starts a new one
+						if ('\r' == prev && (!isQuoteOpen || '"' == c)) { //A lone carriage return ended the previous line: this character starts a new one
 							lineBuffer = ensureLineBufferCapacity(lineBuffer, j);
 							lineBuffer[j++] = i;
 							++lineCount;
@@ -292,6 +298,12 @@ public class ParserResource implements IParserResource {
 
 				switch (c) {
 					case '\r':
+						if ('\r' == prev) { //An empty line: this carriage return starts and ends a new line
+							lineBuffer = ensureLineBufferCapacity(lineBuffer, j);
+							lineBuffer[j++] = i;
+							++lineCount;
+							endOfLine = true;
+						}
 						lineBuffer = ensureLineBufferCapacity(lineBuffer, j);
 						lineBuffer[j++] = i;
 						break;
@@ -328,9 +340,8 @@ public class ParserResource implements IParserResource {
 				lineBuffer = ensureLineBufferCapacity(lineBuffer, j + 1);
 				lineBuffer[j++] = to;
 				lineBuffer[j++] = to;
-			} else {
-				lineBuffer = ensureLineBufferCapacity(lineBuffer, j + 1);
-				lineBuffer[j++] = to - 1;
+			} else { //The carriage return already ended the line: only the start of the next one is left
+				lineBuffer = ensureLineBufferCapacity(lineBuffer, j);
 				lineBuffer[j++] = to;
 			}
 			++lineCount;
