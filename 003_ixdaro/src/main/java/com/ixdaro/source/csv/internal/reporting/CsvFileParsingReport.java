@@ -183,7 +183,7 @@ public final class CsvFileParsingReport implements ICsvFileParsingReport {
      */
     @Override
     public boolean isParsingSuccessful() {
-        return this.anomaliesByType.values().stream().flatMap(Collection::stream).allMatch(ICsvAnomaly::isWarning);
+        return this.errorAnomalies.get() == 0;
     }
 
     /**
@@ -234,7 +234,8 @@ public final class CsvFileParsingReport implements ICsvFileParsingReport {
 
     @Override
     public boolean isLineSuccessfullyParsed(final int index) {
-        return parsedLines.get(index / ARRAY_SIZE)[index % ARRAY_SIZE];
+        final int chunkIndex = index / ARRAY_SIZE;
+        return chunkIndex < parsedLines.size() && parsedLines.get(chunkIndex)[index % ARRAY_SIZE];
     }
 
     /**
