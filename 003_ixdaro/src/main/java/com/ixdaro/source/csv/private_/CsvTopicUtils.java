@@ -82,6 +82,9 @@ public class CsvTopicUtils {
   ) {
 
     Path parentDirectory = file.getParent();
+    if (parentDirectory == null) {
+      parentDirectory = file.toAbsolutePath().getParent();
+    }
     parentDirectory = CsvTopicUtils.resolveDirectory(parentDirectory);
 
     // Without a watcher service nothing is registered, but the parent directory is still resolved
