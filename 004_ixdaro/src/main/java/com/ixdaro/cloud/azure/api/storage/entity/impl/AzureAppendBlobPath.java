@@ -40,7 +40,11 @@ public final class AzureAppendBlobPath extends AAzureBlobPath {
 		final AppendBlobClient client = getUnderlying();
 		client.create(true);
 		if (length != 0) {
-			client.appendBlock(input, length);
+			try (final OutputStream blobOutput = client.getBlobOutputStream()) {
+				input.transferTo(blobOutput);
+			} catch (IOException e) {
+				throw new IxdaRoRuntimeException(e, this.name);
+			}
 		}
 	}
 
