@@ -92,7 +92,7 @@ public final class AzureBlobPath extends AAzureBlobPath {
 	 */
 	public OutputStream getOutputStream() {
 		BlobUtil.createContainerIfDoesNotExist(this.container);
-		return getUnderlying().getBlockBlobClient().getBlobOutputStream();
+		return getUnderlying().getBlockBlobClient().getBlobOutputStream(true);
 	}
 
 	@Override
