@@ -127,7 +127,7 @@ public final class AzureEncryptedBlobPath extends AAzureBlobPath {
   @Override
   protected void uploadWithUnknownLength(InputStream input) {
     final EncryptedBlobClient client = getUnderlying();
-    try (OutputStream blobOutput = client.getBlobOutputStream()) {
+    try (OutputStream blobOutput = client.getBlobOutputStream(true)) {
       input.transferTo(blobOutput);
     } catch (IOException e) {
       throw new IxdaRoRuntimeException(e);
@@ -152,7 +152,7 @@ public final class AzureEncryptedBlobPath extends AAzureBlobPath {
   }
 
   public OutputStream getOutputStream() {
-    return getUnderlying().getBlobOutputStream();
+    return getUnderlying().getBlobOutputStream(true);
   }
 
   @Override
