@@ -38,7 +38,11 @@ public final class AzurePageBlobPath extends AAzureBlobPath {
     assertAlignedWithPageSize(length);
     final PageBlobClient client = getUnderlying();
     client.create(length, true);
-    client.uploadPages(new PageRange().setStart(0).setEnd(length - 1), input);
+    // The service takes at most MAX_PUT_PAGES_BYTES in one page write.
+    for (long start = 0; start < length; start += PageBlobClient.MAX_PUT_PAGES_BYTES) {
+      final long end = Math.min(start + PageBlobClient.MAX_PUT_PAGES_BYTES, length) - 1;
+      client.uploadPages(new PageRange().setStart(start).setEnd(end), input);
+    }
   }
 
   @Override
