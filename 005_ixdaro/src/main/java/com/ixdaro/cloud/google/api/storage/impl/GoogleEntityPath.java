@@ -119,7 +119,10 @@ public final class GoogleEntityPath extends AEntityPath<GoogleEntity> {
 
     Blob blob = this.client.get(this.bucket, this.name);
 
-    return Channels.newOutputStream(blob.writer());
+    return Channels.newOutputStream(
+        blob != null
+            ? blob.writer()
+            : this.client.writer(BlobInfo.newBuilder(this.bucket, this.name).build()));
   }
 
   @Override
