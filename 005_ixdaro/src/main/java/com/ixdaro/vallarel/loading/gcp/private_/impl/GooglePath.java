@@ -10,6 +10,7 @@ import com.ixdaro.cloud.google.api.storage.impl.GoogleEntityPath;
 import com.ixdaro.cloud.google.internal.GoogleBlobChannel;
 import com.google.api.gax.paging.Page;
 import com.google.cloud.storage.Blob;
+import com.google.cloud.storage.Bucket;
 import com.google.cloud.storage.Storage;
 import com.google.cloud.storage.Storage.BlobListOption;
 import com.google.common.collect.Iterables;
@@ -202,12 +203,18 @@ public class GooglePath extends ACloudPath<GoogleEntity, Storage>
     public boolean exist()
     {
         // An empty key points at the bucket itself.
+        final Bucket googleBucket = this.client.get(this.bucket);
         if (this.key.isEmpty())
         {
-            return this.client.get(this.bucket).exists();
+            return googleBucket != null && googleBucket.exists();
         }
 
-        return this.client.get(this.bucket).get(this.key).exists();
+        if (googleBucket == null)
+        {
+            return false;
+        }
+        final Blob blob = googleBucket.get(this.key);
+        return blob != null && blob.exists();
     }
 
     @Override
