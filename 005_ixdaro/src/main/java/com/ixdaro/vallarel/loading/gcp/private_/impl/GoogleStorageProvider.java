@@ -25,9 +25,9 @@ public class GoogleStorageProvider {
     String credentialsPathProperty = System.getProperty(GOOGLE_APPLICATION_CREDENTIALS);
     if (credentialsPathProperty != null && !credentialsPathProperty.isEmpty()) {
       LOG.info(() -> "Found Google credentials path property: " + credentialsPathProperty);
-      try {
+      try (FileInputStream credentialsStream = new FileInputStream(credentialsPathProperty)) {
         GoogleCredentials credentials =
-            GoogleCredentials.fromStream(new FileInputStream(credentialsPathProperty))
+            GoogleCredentials.fromStream(credentialsStream)
                 .createScoped(
                     Lists.newArrayList("https://www.googleapis.com/auth/cloud-platform"));
 
