@@ -165,6 +165,8 @@ public final class S3EntityPath extends AEntityPath<S3Entity> implements IS3Enti
 																						.format("Cannot perform copy on %s",
 																								source.getName()),
 																					e));
+			} catch (final RuntimeException e) {
+				s3CopiedObject.completeExceptionally(e);
 			}
 		});
 		
