@@ -174,7 +174,8 @@ public class S3Path extends ACloudPath<S3Entity, S3Client> {
     if (key.isEmpty()) {
       return true;
     }
-    var listObjectsV2Request = ListObjectsV2Request.builder().bucket(bucket).prefix(key).build();
+    var listObjectsV2Request =
+        ListObjectsV2Request.builder().bucket(bucket).prefix(key.endsWith("/") ? key : key + "/").build();
     return s3Client.listObjectsV2(listObjectsV2Request).contents().stream()
         .anyMatch(s3ObjectSummary -> !s3ObjectSummary.key().equals(key));
   }
