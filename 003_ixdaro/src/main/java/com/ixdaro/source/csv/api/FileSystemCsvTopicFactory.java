@@ -204,7 +204,7 @@ public final class FileSystemCsvTopicFactory implements AutoCloseable {
     }
     final String matcherPattern;
     if (pattern.startsWith(GLOB)) {
-      matcherPattern = GLOB + (resolvedPath + SEPARATOR + pattern.substring(GLOB.length())).replace("\\", "/");
+      matcherPattern = GLOB + (resolvedPath + SEPARATOR).replace("\\", "/") + pattern.substring(GLOB.length());
     }
     else if (pattern.startsWith(REGEX)) {
       // Only the root and separator are quoted, so their characters match literally while the
@@ -215,7 +215,7 @@ public final class FileSystemCsvTopicFactory implements AutoCloseable {
     else {
       // Without a recognised prefix the whole string is a glob, so any other "syntax:" prefix
       // becomes part of the pattern.
-      matcherPattern = GLOB + (resolvedPath + SEPARATOR + pattern).replace("\\", "/");
+      matcherPattern = GLOB + (resolvedPath + SEPARATOR).replace("\\", "/") + pattern;
     }
     return FileSystems.getDefault().getPathMatcher(matcherPattern);
   }
