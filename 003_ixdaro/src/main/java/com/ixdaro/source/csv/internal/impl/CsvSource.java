@@ -253,7 +253,7 @@ public class CsvSource<I> implements ICsvSource<I> {
 	}
 
 	/** Creates the thread pool if it does not exist yet. */
-	public void createThreadPoolIfNotExists() {
+	public synchronized void createThreadPoolIfNotExists() {
 		if (threadPool != null) {
 			// Already exists
 			return;
