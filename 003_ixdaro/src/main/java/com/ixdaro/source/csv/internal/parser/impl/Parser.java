@@ -82,6 +82,8 @@ public class Parser implements IParser {
         int nbColumnsParsed;
 
         Arrays.fill(currentLine, -1);
+        // Set before the scan, so a line that fails is reported under its own index
+        reader.setLineData(firstLine + line, currentLine);
         if (processQuotes) {
           // Drop quote positions left over from a line that failed before they were consumed
           for (TIntArrayList doubleQuote : doubleQuotes) {
