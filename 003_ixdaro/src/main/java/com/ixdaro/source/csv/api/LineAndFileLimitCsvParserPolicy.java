@@ -132,7 +132,7 @@ public final class LineAndFileLimitCsvParserPolicy implements ICsvParserConfigPo
 	 * @return the number of lines to read
 	 */
 	private int getReadCount(final int first, final int limit) {
-		final int interval = limit - first;
+		final int interval = Math.max(0, limit - first);
 		return (interval / this.step) + (interval % this.step == 0 ? 0 : 1);
 	}
 
