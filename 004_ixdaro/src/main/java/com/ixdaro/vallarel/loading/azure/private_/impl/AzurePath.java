@@ -213,7 +213,10 @@ public class AzurePath extends ACloudPath<IAzureEntity, BlobServiceClient> {
 
   private static boolean isDirectory(
       final String bucket, final String key, final BlobServiceClient blobServiceClient) {
-    Iterable<BlobItem> blobIterable = getBlobIterable(key, blobServiceClient, bucket, true);
+    // Only blobs below key + "/" are listed, so a sibling that merely starts with the key's name
+    // does not make a file a directory.
+    final String prefix = key.isEmpty() || key.endsWith("/") ? key : key + "/";
+    Iterable<BlobItem> blobIterable = getBlobIterable(prefix, blobServiceClient, bucket, true);
     if (Iterables.size(blobIterable) > 1) {
       // if there is more than 1 blob prefixed by the key then we know it is a directory.
       return true;
