@@ -154,7 +154,10 @@ public class GooglePath extends ACloudPath<GoogleEntity, Storage>
      */
     private static boolean isDirectory(String container, String key, Storage googleStorageClient)
     {
-        final Iterable<Blob> blobs = googleStorageClient.get(container).list(BlobListOption.prefix(key)).iterateAll();
+        // Only blobs below key + "/" are listed, so a sibling that merely starts with the key's name
+        // does not make a file a directory.
+        final String prefix = key.isEmpty() || key.endsWith("/") ? key : key + "/";
+        final Iterable<Blob> blobs = googleStorageClient.get(container).list(BlobListOption.prefix(prefix)).iterateAll();
 
         // Iterables.size walks the whole iterable, so a large prefix means a full listing here,
         // and again for the second size call.
