@@ -45,7 +45,12 @@ public final class AzureAppendBlobPath extends AAzureBlobPath {
     client.create(true);
     // A zero-length upload leaves an empty blob and sends no block.
     if (length != 0) {
-      client.appendBlock(input, length);
+      // The blob output stream splits the content into blocks the service accepts.
+      try (OutputStream blobOutput = client.getBlobOutputStream()) {
+        input.transferTo(blobOutput);
+      } catch (final IOException e) {
+        throw new IxdaRoRuntimeException(e, name);
+      }
     }
   }
 
