@@ -376,7 +376,7 @@ public class LineReader implements ILineReader  {
         public String toString() {
             if (null == materialized) {
 
-                if (cacheEnabled && count <= MAX_FIELD_LENGTH) {
+                if (cacheEnabled && count <= MAX_FIELD_LENGTH && (removalIdxs == null || removalIdxs.isEmpty())) {
                     // The cache holds only String keys. The lookup can match them because this
                     // view's hash follows String.hashCode and its equals accepts any CharSequence
                     // with the same chars.
