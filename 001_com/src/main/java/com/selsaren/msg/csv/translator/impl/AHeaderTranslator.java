@@ -10,6 +10,7 @@ import com.quartetfs.fwk.util.MessageUtil;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Objects;
 import java.util.concurrent.TimeUnit;
@@ -38,7 +39,7 @@ public abstract class AHeaderTranslator<T> extends ATranslator<ILineReader,T,ILi
 	 * One entry per header line of the reference file, in line order; later files are compared
 	 * against it.
 	 */
-	protected final List<List<String>> header = new ArrayList<>();
+	protected final List<List<String>> header = Collections.synchronizedList(new ArrayList<>());
 	protected IColumnarTranslator<T> translator;
 	/**
 	 * Volatile so threads waiting in translate see configuration done by another thread.
@@ -75,9 +76,15 @@ public abstract class AHeaderTranslator<T> extends ATranslator<ILineReader,T,ILi
 			} else {
 				// Non-reference files cannot configure, so their lines loop until configuration
 				// finishes or time runs out.
-				if(isReferenceFile(line.getCurrentFile()) && configure(line)) {
-					saveHeader(line);
-					return null;
+				if(isReferenceFile(line.getCurrentFile())) {
+					// The header is saved under its own lock, so a thread that sees the translator
+					// configured waits for it before checking for header lines.
+					synchronized (header) {
+						if(configure(line)) {
+							saveHeader(line);
+							return null;
+						}
+					}
 				}
 			}
 			Thread.yield();
