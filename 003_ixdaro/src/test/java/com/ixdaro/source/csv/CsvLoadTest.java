@@ -25,8 +25,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.Comparator;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.function.Function;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
@@ -152,6 +154,21 @@ public class CsvLoadTest {
 				.withColumnNames(List.of("id", "name", "price")).separator(';').build(), dir.resolve("quoted.csv").toString()));
 
 		assertEquals(List.of(List.of(1, "Smith; \"Jr\"", 2.5, "quoted.csv")), rows(datastore));
+	}
+
+	@Test
+	void readsLinesEndedByCarriageReturns() throws Exception {
+		// a carriage return inside quotes belongs to the field; two in a row end an empty line
+		write("cr.csv", "1,\"Al\rice\",1\r\r2,Bob,2\r");
+		final Datastore datastore = datastore();
+
+		load(datastore, f -> f.createTopic(TABLE, columns("id", "name", "price"), dir.resolve("cr.csv").toString()));
+
+		assertEquals(Set.of(
+				List.of(1, "Al\rice", 1.0, "cr.csv"),
+				Arrays.asList(null, null, null, "cr.csv"),
+				List.of(2, "Bob", 2.0, "cr.csv")),
+				new HashSet<>(datastore.getHead(null).getRows(TABLE).stream().map(Arrays::asList).toList()));
 	}
 
 	@Test

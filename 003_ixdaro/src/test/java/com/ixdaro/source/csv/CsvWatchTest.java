@@ -98,6 +98,29 @@ class CsvWatchTest {
 	}
 
 	@Test
+	void aSubdirectoryCreatedLaterIsWatchedAndOneDeletedStopsNoWatching() throws Exception {
+		final Datastore datastore = datastore();
+		final FileSystemCsvTopicFactory topicFactory = new FileSystemCsvTopicFactory(false);
+		final ICsvSource<Path> source = ICsvSource.<Path>builder().build();
+		source.addTopic(topicFactory.createDirectoryTopic(TABLE, columns("id", "name", "price"), dir.toString(), "glob:**.csv"));
+		new Listen<>(channelFactory(source, datastore)).listen(source);
+
+		Files.createDirectories(staging.resolve("sub"));
+		Files.createDirectory(dir.resolve("sub"));
+		Thread.sleep(300);
+		put("sub/b.csv", "2,Bob,2\n", 1_000_000);
+		await(() -> ids(datastore).equals(List.of(2)));
+
+		Files.delete(dir.resolve("sub/b.csv"));
+		Files.delete(dir.resolve("sub"));
+		Thread.sleep(300);
+		put("a.csv", "1,Alice,1\n", 2_000_000);
+		await(() -> ids(datastore).equals(List.of(1, 2)));
+		source.close();
+		topicFactory.close();
+	}
+
+	@Test
 	void aPollingTopicLoadsNewFilesUntilItsListenerKeyIsCancelled() throws Exception {
 		final Datastore datastore = datastore();
 		final ICsvSource<Path> source = ICsvSource.<Path>builder().build();
