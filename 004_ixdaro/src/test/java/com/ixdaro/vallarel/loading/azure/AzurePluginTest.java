@@ -122,11 +122,15 @@ class AzurePluginTest {
 		upload("load", "dir/a.csv", "1,Alice,1.5\n2,Bob,2\n");
 		upload("load", "dir/b.csv", "3,Carol,3\n");
 		upload("load", "dir/c.txt", "4,Dan,4\n");
+		upload("load", "e.csv", "5,Eve,5\n");
+		upload("load", "e.csv.old", "6,Old,6\n");
 
 		assertTrue(DataTablesRegistry.getCloudPlugins().contains(plugin));
 		assertEquals(List.of(List.of(1, "Alice", 1.5), List.of(2, "Bob", 2.0)), load(URL + "load/dir/a.csv", null, null));
 		assertEquals(List.of(1, 2, 3), load(URL + "load/dir", "*.csv", null).stream().map(row -> row.get(0)).toList());
 		assertEquals(List.of(1, 2, 3, 4), load(URL + "load/dir/", null, null).stream().map(row -> row.get(0)).toList());
+		// a blob whose name begins another blob's name is no directory
+		assertEquals(List.of(5), load(URL + "load/e.csv", null, null).stream().map(row -> row.get(0)).toList());
 		assertTrue(plugin.parsePath("s3://bucket/key", null, null).isEmpty());
 	}
 

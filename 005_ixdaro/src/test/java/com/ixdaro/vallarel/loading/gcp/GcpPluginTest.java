@@ -100,11 +100,15 @@ class GcpPluginTest {
 		upload("load", "dir/a.csv", "1,Alice,1.5\n2,Bob,2\n");
 		upload("load", "dir/sub/b.csv", "3,Carol,3\n");
 		upload("load", "dir/c.txt", "4,Dan,4\n");
+		upload("load", "e.csv", "5,Eve,5\n");
+		upload("load", "e.csv.old", "6,Old,6\n");
 
 		assertEquals(List.of(1, 2), load("gs://load/dir/a.csv", null));
 		assertEquals(List.of(1, 2), load("gs://load/dir/", "*.csv"));
 		assertEquals(List.of(1, 2, 3), load("gs://load/dir/", "**.csv"));
 		assertEquals(List.of(1, 2, 3, 4), load("gs://load/dir/", null));
+		// an object whose name begins another object's name is no directory
+		assertEquals(List.of(5), load("gs://load/e.csv", null));
 		assertTrue(plugin.parsePath("s3://load/dir", null, null).isEmpty());
 	}
 

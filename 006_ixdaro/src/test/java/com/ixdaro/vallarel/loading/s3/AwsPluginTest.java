@@ -116,10 +116,14 @@ class AwsPluginTest {
 		upload(client, "load", "dir/a.csv", "1,Alice,1.5\n2,Bob,2\n");
 		upload(client, "load", "dir/b.csv", "3,Carol,3\n");
 		upload(client, "load", "dir/c.txt", "4,Dan,4\n");
+		upload(client, "load", "e.csv", "5,Eve,5\n");
+		upload(client, "load", "e.csv.old", "6,Old,6\n");
 
 		assertEquals(List.of(List.of(1, "Alice", 1.5), List.of(2, "Bob", 2.0)), load(KEYS + "load/dir/a.csv", null, null));
 		assertEquals(List.of(1, 2, 3), ids(load(KEYS + "load/dir/", "*.csv", null)));
 		assertEquals(List.of(1, 2, 3, 4), ids(load(KEYS + "load/dir/", null, null)));
+		// an object whose name begins another object's name is no directory
+		assertEquals(List.of(5), ids(load(KEYS + "load/e.csv", null, null)));
 		assertTrue(plugin.parsePath("gs://load/dir", null, null).isEmpty());
 	}
 
