@@ -172,10 +172,10 @@ public abstract class AFileSystemCsvTopic extends ACsvTopic<Path> implements IWa
 			return new PathCsvDataProvider(
 				new FileSystemFileInfo(
 					identifier,  // path
-					null, // updateDate
+					null, // attributes
 					identifier.getFileName().toString(), // filename
-					identifier.toString(), // dir
-					null // context
+					identifier.toString(), // full name
+					null // last modified time
 				)
 			);
 		}
