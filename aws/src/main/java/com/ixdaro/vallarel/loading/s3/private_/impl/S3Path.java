@@ -105,9 +105,8 @@ public class S3Path extends ACloudPath<S3Entity, S3Client> {
    */
   @Override
   public String getFileName() {
-    final String path = key;
-    final int start = path.lastIndexOf('/');
-    return (start < 0 || start == (path.length() - 1)) ? path : path.substring(start + 1);
+    final int start = key.lastIndexOf('/');
+    return (start < 0 || start == (key.length() - 1)) ? key : key.substring(start + 1);
   }
 
   @Override
