@@ -264,13 +264,11 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 	 */
 	public IFileEvent<I> poll(final PendingState<I> pendingState, final Map<I, Long> committedMap) {
 		synchronized (lock) {
-			final PendingState<I> content = pendingState;
-
 			// Empty collections are turned into null so that an event is produced only when at
 			// least one kind of change is present.
-			Collection<I> created = content.created == null ? null : content.created.isEmpty() ? null : content.created;
-			Collection<I> modified = content.modified == null ? null : content.modified.isEmpty() ? null : content.modified;
-			Collection<I> deleted = content.deleted == null ? null : content.deleted.isEmpty() ? null : content.deleted;
+			Collection<I> created = pendingState.created == null ? null : pendingState.created.isEmpty() ? null : pendingState.created;
+			Collection<I> modified = pendingState.modified == null ? null : pendingState.modified.isEmpty() ? null : pendingState.modified;
+			Collection<I> deleted = pendingState.deleted == null ? null : pendingState.deleted.isEmpty() ? null : pendingState.deleted;
 			if (created == null && modified == null && deleted == null) {
 				return null;
 			}
