@@ -171,15 +171,13 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 				try {
 					scheduler.awaitTermination(1, TimeUnit.MINUTES);
 				} catch (final InterruptedException ex) {
-					// The interrupt flag is restored and the scheduler fields are cleared so that a
-					// later listener can start polling again.
 					Thread.currentThread().interrupt();
+					throw new IxdaRoRuntimeException("Awaited that all polling tasks terminate for one minute", ex);
+				} finally {
+					// Cleared even when interrupted, so that a later listener can start polling again.
 					scheduledFuture = null;
 					scheduler = null;
-					throw new IxdaRoRuntimeException("Awaited that all polling tasks terminate for one minute", ex);
 				}
-				scheduledFuture = null;
-				scheduler = null;
 			}
 
 			// Clear pending state
