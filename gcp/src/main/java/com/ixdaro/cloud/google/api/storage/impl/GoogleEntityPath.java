@@ -117,12 +117,8 @@ public final class GoogleEntityPath extends AEntityPath<GoogleEntity> {
   public OutputStream getOutputStream() {
     this.ensureBucketExists();
 
-    Blob blob = this.client.get(this.bucket, this.name);
-
-    return Channels.newOutputStream(
-        blob != null
-            ? blob.writer()
-            : this.client.writer(BlobInfo.newBuilder(this.bucket, this.name).build()));
+    // Opened from the object's name, as upload does, so the object need not exist yet.
+    return Channels.newOutputStream(this.client.writer(BlobInfo.newBuilder(this.bucket, this.name).build()));
   }
 
   @Override
