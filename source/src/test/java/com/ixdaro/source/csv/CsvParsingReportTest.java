@@ -100,6 +100,25 @@ class CsvParsingReportTest {
 	}
 
 	@Test
+	void theDoneEventCarriesTheFailureOfTheLastTask() throws Exception {
+		// one parser thread and a 1 KB buffer: the second and last task fails on the unclosed quote
+		write("quote.csv", "1,Alice,1\n".repeat(200) + "2,\"Bob,1\n");
+		final List<IHealthEvent> events = new CopyOnWriteArrayList<>();
+		final ICsvSourceHealthEventHandler handler = events::add;
+		IHealthEventDispatcher.addEventHandler(handler);
+		try {
+			fetch(datastore(), CsvSourceConfiguration.<Path>builder().parserThreads(1).bufferSize(1).build(),
+					f -> f.createTopic(TABLE, columns("id", "name", "price"), dir.toString()));
+		} finally {
+			IHealthEventDispatcher.removeEventHandler(handler);
+		}
+
+		final CsvFileParsingDone done = (CsvFileParsingDone) events.stream()
+				.filter(CsvFileParsingDone.class::isInstance).findFirst().orElseThrow();
+		assertEquals(1, done.getParsingInfo().getExceptions().size());
+	}
+
+	@Test
 	void keepsAtMostTheConfiguredNumberOfAnomaliesButCountsThemAll() throws Exception {
 		write("bad.csv", "a,x,1\nb,x,1\nc,x,1\nd,x,1\n");
 

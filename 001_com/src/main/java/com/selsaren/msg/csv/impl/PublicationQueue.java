@@ -236,8 +236,9 @@ public class PublicationQueue<I> {
 	 * @param message message
 	 */
 	public void notifyParserFailure(Throwable t, final IMessage<? extends IFileInfo<I>, ILineReader> message) {
-		// The latch is decremented before the exception is recorded, so a completion triggered
-		// here may report parsing info without this failure.
+		// The exception is recorded before the latch is decremented, so a completion triggered
+		// here reports parsing info with this failure.
+		this.exceptions.add(t);
 		this.latch.decrement();
 
 		// Dispatch a failure event
@@ -246,7 +247,6 @@ public class PublicationQueue<I> {
 		);
 
 		// Notify the exception
-		this.exceptions.add(t);
 		message.onError(t);
 	}
 

@@ -195,9 +195,9 @@ public class PublicationQueue<I> {
 	 * @param t the thrown exception.
 	 */
 	public void notifyParserFailure(final Throwable t, final IMessage<? extends IFileInfo<I>, ILineReader> message) {
+		this.exceptions.add(t);
 		this.latch.decrement();
 		IHealthEventDispatcher.onEvent(new CsvFileParsingFailure(this.fileInfo.getFullName(), getParsingInfo(), t));
-		this.exceptions.add(t);
 		message.onError(t);
 	}
 
