@@ -516,8 +516,9 @@ public abstract class ACsvTopic<I> implements ICsvTopic<I> {
 			try {
 				result.add(createCsvDataProvider(identifier, status));
 			} catch (final IOException e) {
-				// A file whose provider cannot be built is dropped from the event with only a
-				// warning, yet it stays in the committed map.
+				// A file whose provider cannot be built is dropped from the event with a warning and
+				// leaves the committed map, so a later reload sends it again.
+				committed.remove(identifier);
 				LOGGER.warning(() -> "Unable to create data provider for file " + identifier);
 			}
 		}
