@@ -242,7 +242,7 @@ public abstract class AConcurrentlyFetchingChannel<E> implements SeekableByteCha
                 // Removed futures may have completed already; their buffers are dropped, not
                 // returned to the queue, and availableParts is decremented for those that succeeded.
                 if (entry.getKey() < currentOffset || entry.getKey() >= maxOffset) {
-                    if (!entry.getValue().cancel(true) && completedNormally(entry.getValue())) {
+                    if (!entry.getValue().cancel(true) && entry.getValue().state() == Future.State.SUCCESS) {
                         availableParts.decrementAndGet();
                     }
                     it.remove();
@@ -256,22 +256,6 @@ public abstract class AConcurrentlyFetchingChannel<E> implements SeekableByteCha
             // The part at the new position is scheduled right away so the next read finds it in
             // parts.
             return this;
-        }
-    }
-
-    /** Whether the given future has completed without being cancelled and without failure. */
-    private static boolean completedNormally(Future<?> f) {
-        if (!f.isDone() || f.isCancelled()) {
-            return false;
-        }
-        try {
-            f.get();
-            return true;
-        } catch (InterruptedException e) {
-            Thread.currentThread().interrupt();
-            return false;
-        } catch (ExecutionException e) {
-            return false;
         }
     }
 
